@@ -920,8 +920,8 @@ public class ActivityLogin extends ActivityVelriria implements ServiceConnection
             } catch (JSONException jsonEx) {
                 Log.e(TAG, "Failed to parse userinfo response");
                 return;
-            } catch (Exception ex) {
-                Log.e(TAG, "Failed.", ex);
+            } catch (Exception e) {
+                Log.e(TAG, "Failed.", e);
                 return;
             }
 
