@@ -289,10 +289,10 @@ public class AuthenticationClient extends AsyncTask<UserProfile, Void, Boolean> 
     }
 
     protected boolean areCachedCredentialsExpired(Calendar dateFromCache) {
-        //if difference in date is more than the count, return invalid
+        //expired when the cached login is more than maxDaysOffline days ago
         Calendar expireDate = Calendar.getInstance();
-        expireDate.add(Calendar.DAY_OF_MONTH, _maxDaysOffline);
-        return dateFromCache.compareTo(expireDate) > 0;
+        expireDate.add(Calendar.DAY_OF_MONTH, -_maxDaysOffline);
+        return dateFromCache.compareTo(expireDate) < 0;
     }
 
     /**

@@ -65,12 +65,13 @@ public class AuthenticationRedirectionClient extends AsyncTask<AuthUrlCaller, Vo
             os.write(outputInBytes);
             os.close();
 
-            InputStream is = new BufferedInputStream(conn.getInputStream());
+            // The status is read first: for an error status getInputStream() throws.
             int responseCode = conn.getResponseCode();
+            InputStream is = responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? new BufferedInputStream(conn.getInputStream()) : null;
 
             if (responseCode < HttpURLConnection.HTTP_UNAUTHORIZED) {
                 String strRes = Utils.convertStreamToString(is);
-                is.close();
+                if (is != null) is.close();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     Log.i(TAG, "Httpstatus was OK, parsing JSON..");

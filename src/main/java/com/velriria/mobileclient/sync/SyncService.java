@@ -582,8 +582,8 @@ public class SyncService extends Service {
         String autoUserId = VelririaApplication.getSetting("userid");
 
         if (autoUserId != null && !autoUserId.isEmpty()) {
-            // Restart syncing based on the value of enableSync.
-            boolean enableSync = VelririaApplication.getSettingBoolean("enableSync");
+            // Restart syncing based on the value that enableSync() writes.
+            boolean enableSync = VelririaApplication.getSettingBoolean("isSyncEnabled");
             if (enableSync) {
                 Log.i(TAG, "SyncService.onCreate: restarting sync with currently logged in user id " + autoUserId);
                 this.enableSync();
