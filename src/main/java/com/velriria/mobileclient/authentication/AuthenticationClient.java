@@ -106,6 +106,7 @@ public class AuthenticationClient extends AsyncTask<UserProfile, Void, Boolean> 
 
             // generate the stream
             byte[] outputBytes = user.toJSONObjectForLogin().toString().getBytes("UTF-8");
+            conn.setDoOutput(true);
             OutputStream os = conn.getOutputStream();
             os.write(outputBytes);
             os.close();

@@ -61,6 +61,8 @@ public class AuthenticationRedirectionClient extends AsyncTask<AuthUrlCaller, Vo
 
             byte[] outputInBytes = json.getBytes(StandardCharsets.UTF_8);
 
+            conn.setDoOutput(true);
+
             OutputStream os = conn.getOutputStream();
             os.write(outputInBytes);
             os.close();

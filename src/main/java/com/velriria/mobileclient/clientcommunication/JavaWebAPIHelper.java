@@ -264,6 +264,7 @@ public class JavaWebAPIHelper {
 
         // Encoded as UTF-8 explicitly so the body does not depend on the platform default charset.
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        connection.setDoOutput(true);
         OutputStream os = connection.getOutputStream();
         os.write(bytes);
         os.close();
@@ -409,6 +410,7 @@ public class JavaWebAPIHelper {
         byte[] requestData = baos.toByteArray();
 
         // Sending data
+        connection.setDoOutput(true);
         OutputStream os = connection.getOutputStream();
         os.write(requestData);
         os.close();

@@ -88,6 +88,7 @@ public class RegisterClient {
                     urlConnection.setRequestProperty("Content-type", contentType);
 
                     byte[] outputInBytes = obj.toString().getBytes(StandardCharsets.UTF_8);
+                    urlConnection.setDoOutput(true);
                     OutputStream os = urlConnection.getOutputStream();
                     os.write(outputInBytes);
                     os.close();
