@@ -3,7 +3,13 @@ package com.velriria.mobileclient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -12,10 +18,15 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.velriria.mobileclient.filesync.FileService;
+import com.velriria.mobileclient.sync.SyncService;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standins.SignInServer;
@@ -60,12 +71,31 @@ public final class TestSupport {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    /** Opens the database anew for this test's application, as the first start does. */
+    /**
+     * The host keeps static singletons from one test's application to the next: drops them, so
+     * broadcasts reach only this test's receivers and the database is opened anew, as on a first
+     * start.
+     */
     public static DatabaseHelper freshDatabase() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(DatabaseHelper.class, "_instance");
         DatabaseHelper.initInstance(RuntimeEnvironment.getApplication());
         return DatabaseHelper.getInstance();
+    }
+
+    /** Creates the app's services and lets bindService hand out their binders, as the host does. */
+    public static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> type : Arrays.asList(SyncService.class, FileService.class)) {
+            Intent intent = new Intent(app, type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 }
