@@ -51,38 +51,11 @@ public class ContainerTest {
         TestSupport.bindServices();
     }
 
-    private static String user(String name, int internalId) throws Exception {
-        return new JSONObject().put("userName", name).put("groupName", "acme").put("internalId", internalId)
-                .put("urlToFileProvider", "https://files.service.example/" + name).toString();
-    }
-
-    static ActivityController<ActivityVelririaGap> startContainer() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityVelririaGap.class)
-                .putExtra("loggedInUser", user("jdoe", 42));
-        ActivityController<ActivityVelririaGap> controller = Robolectric.buildActivity(ActivityVelririaGap.class, intent).setup();
-        waitFor(() -> appView(controller.get()) != null);
-        return controller;
-    }
-
-    static CordovaWebView appView(CordovaActivity activity) {
-        try {
-            Field field = CordovaActivity.class.getDeclaredField("appView");
-            field.setAccessible(true);
-            return (CordovaWebView) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static CordovaPlugin plugin(CordovaActivity activity, String name) {
-        return appView(activity).getPluginManager().getPlugin(name);
-    }
-
     @Test
     public void containerLoadsTheApplicationUrlAndIgnoresBack() throws Exception {
         VelririaApplication.setSetting("applocation", "https://app.service.example/start.html");
-        ActivityVelririaGap activity = startContainer().get();
-        WebView webView = (WebView) appView(activity).getView();
+        ActivityVelririaGap activity = TestSupport.startContainer().get();
+        WebView webView = (WebView) TestSupport.appView(activity).getView();
         waitFor(() -> "https://app.service.example/start.html".equals(shadowOf(webView).getLastLoadedUrl()));
 
         activity.onBackPressed();
@@ -98,15 +71,15 @@ public class ContainerTest {
 
     @Test
     public void deepLinksReachTheirSubscribers() throws Exception {
-        ActivityController<ActivityVelririaGap> controller = startContainer();
+        ActivityController<ActivityVelririaGap> controller = TestSupport.startContainer();
         ActivityVelririaGap activity = controller.get();
-        CordovaWebView webView = appView(activity);
+        CordovaWebView webView = TestSupport.appView(activity);
         RecordingCallback appointment = new RecordingCallback(webView);
-        plugin(activity, "SyncPlugin").execute("onNewAppointment", new JSONArray(), appointment);
+        TestSupport.plugin(activity, "SyncPlugin").execute("onNewAppointment", new JSONArray(), appointment);
         RecordingCallback createWork = new RecordingCallback(webView);
         RecordingCallback openWork = new RecordingCallback(webView);
-        plugin(activity, "FmpMapsPlugin").execute("subscribeCreateWork", new JSONArray(), createWork);
-        plugin(activity, "FmpMapsPlugin").execute("subscribeOpenWork", new JSONArray(), openWork);
+        TestSupport.plugin(activity, "FmpMapsPlugin").execute("subscribeCreateWork", new JSONArray(), createWork);
+        TestSupport.plugin(activity, "FmpMapsPlugin").execute("subscribeOpenWork", new JSONArray(), openWork);
         waitFor(() -> appointment.results.size() == 1 && openWork.results.size() == 1);
 
         controller.pause();
@@ -128,7 +101,7 @@ public class ContainerTest {
 
     @Test
     public void tappedNotificationOpensTheContainerWithTheCachedUser() throws Exception {
-        new Preferences(app).saveUserProfile(new UserProfile(user("jdoe", 42)));
+        new Preferences(app).saveUserProfile(new UserProfile(TestSupport.user("jdoe", 42)));
         List<Intent> priorityOrders = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

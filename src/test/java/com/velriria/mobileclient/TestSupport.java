@@ -25,7 +25,11 @@ import java.util.function.BooleanSupplier;
 import com.velriria.mobileclient.filesync.FileService;
 import com.velriria.mobileclient.sync.SyncService;
 
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -91,6 +95,33 @@ public final class TestSupport {
             Service service = Robolectric.buildService(type, intent).create().get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
+    }
+
+    public static String user(String name, int internalId) throws Exception {
+        return new JSONObject().put("userName", name).put("groupName", "acme").put("internalId", internalId)
+                .put("urlToFileProvider", "https://files.service.example/" + name).toString();
+    }
+
+    public static ActivityController<ActivityVelririaGap> startContainer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityVelririaGap.class)
+                .putExtra("loggedInUser", user("jdoe", 42));
+        ActivityController<ActivityVelririaGap> controller = Robolectric.buildActivity(ActivityVelririaGap.class, intent).setup();
+        waitFor(() -> appView(controller.get()) != null);
+        return controller;
+    }
+
+    public static CordovaWebView appView(CordovaActivity activity) {
+        try {
+            Field field = CordovaActivity.class.getDeclaredField("appView");
+            field.setAccessible(true);
+            return (CordovaWebView) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static CordovaPlugin plugin(CordovaActivity activity, String name) {
+        return appView(activity).getPluginManager().getPlugin(name);
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
