@@ -57,7 +57,7 @@ public class ActivityLoginTest {
         settings.put("authredirectionserviceurl", server.getBaseUrl());
         settings.put("authredirectionserviceurl_lollipop", server.getBaseUrl());
         TestSupport.useExternalSettings(settings);
-        TestSupport.freshDatabase();
+        TestSupport.freshStart();
         ShadowAlertDialog.reset();
     }
 

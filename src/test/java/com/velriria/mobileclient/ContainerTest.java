@@ -47,7 +47,7 @@ public class ContainerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.freshDatabase();
+        TestSupport.freshStart();
         TestSupport.bindServices();
     }
 
@@ -135,7 +135,7 @@ public class ContainerTest {
         assertFalse(database.exists());
         assertTrue(new File(database.getPath() + ".corrupt").exists());
 
-        TestSupport.freshDatabase();
+        TestSupport.freshStart();
         assertTrue(database.exists());
         ShadowAlertDialog.reset();
         Robolectric.buildActivity(ActivityLogin.class).setup();

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,12 +78,15 @@ public final class TestSupport {
     }
 
     /**
-     * The host keeps static singletons from one test's application to the next: drops them, so
-     * broadcasts reach only this test's receivers and the database is opened anew, as on a first
-     * start.
+     * The host keeps static singletons from one test's application to the next: drops them and
+     * sets them up for this test's application as its onCreate does, so broadcasts reach only this
+     * test's receivers, work runs in this application and the database is opened anew.
      */
-    public static DatabaseHelper freshDatabase() throws Exception {
+    public static DatabaseHelper freshStart() throws Exception {
         clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance");
+        WorkManager.getInstance(RuntimeEnvironment.getApplication());
         clearStatic(DatabaseHelper.class, "_instance");
         DatabaseHelper.initInstance(RuntimeEnvironment.getApplication());
         return DatabaseHelper.getInstance();

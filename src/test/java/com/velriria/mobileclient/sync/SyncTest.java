@@ -69,7 +69,7 @@ public class SyncTest {
         VelririaApplication.setSetting("userid", "42");
         VelririaApplication.setSetting("usertoken", "token-42");
         AppLifecycleListener.AppIsInBackground = false;
-        TestSupport.freshDatabase();
+        TestSupport.freshStart();
         TestSupport.bindServices();
         activity = TestSupport.startContainer().get();
         sync = TestSupport.plugin(activity, "SyncPlugin");
