@@ -141,7 +141,7 @@ public class CommServer {
             upload.ids.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].trim();
         String text = new String(body, StandardCharsets.ISO_8859_1);
         int part = text.indexOf("name=\"data\"");
         int nameStart = text.indexOf("filename=\"", part) + 10;

@@ -461,8 +461,8 @@ public class FileService extends Service
 	    	
 	    	// GetFileIdFromQueue only peeks, so this loop moves on only when the sendFile call has
 	    	// changed the head of the queue. The loop ends on the first null, which also comes
-	    	// from a missing-file removal or a parse error, so later entries wait for the next
-	    	// round.
+	    	// from a missing-file removal or a parse error, or on the first failed upload, so
+	    	// later entries wait for the next round.
 	    	while (fileId != null)
 	    	{
 	    		fileCount++;
@@ -472,6 +472,7 @@ public class FileService extends Service
 	    		if (SendFile(fileId) == false)	    		
 	    		{
 	    			Log.d(TAG, "FileServiceThreadHandler SendFiles: file with id <<" + fileId + ">> NOT sent.");
+	    			break;
 	    		}	    		
 	    		else
 	    		{
