@@ -41,6 +41,16 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$frame
   -J "$target/generated-sources/r" -A src/main/assets -F "$target/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" "${res_args[@]}"
 
+# The OpenID stand-in serves HTTPS (AppAuth refuses plain http): its key pair for 127.0.0.1, and a
+# trust store with its certificate that only the test JVM uses.
+if [ ! -f "$target/openid-standin.p12" ]; then
+  keytool -genkeypair -alias openid -keyalg RSA -keysize 2048 -validity 3650 -dname CN=127.0.0.1 \
+    -ext san=ip:127.0.0.1 -storetype PKCS12 -keystore "$target/openid-standin.p12" -storepass changeit -keypass changeit
+  keytool -exportcert -alias openid -keystore "$target/openid-standin.p12" -storepass changeit -file "$target/openid-standin.cer"
+  keytool -importcert -noprompt -alias openid -file "$target/openid-standin.cer" -storetype PKCS12 \
+    -keystore "$target/openid-truststore.p12" -storepass changeit
+fi
+
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -6,7 +6,10 @@
  *                                  with errorCode 4 (CustomerUnknown)
  *   POST {base}/signOn             known user with the right password -> 200 and the profile
  *                                  UserProfile reads; a user marked with an errorCode, a wrong
- *                                  password (9) or an unknown group (8) -> 401 with errorCode
+ *                                  password (9) or an unknown group (8) -> 401 with errorCode.
+ *                                  A group with oAuthSettings answers them (authType 2) until the
+ *                                  request comes "verified" by the OpenID provider for one of its
+ *                                  users, who then gets the profile with oAuthLoginSucceeded "1".
  * The password arrives 3DES-encrypted with the key and IV of the file, as the app sends it.
  */
 package standins;
@@ -77,6 +80,15 @@ public class SignInServer {
             respond(exchange, 401, error(8, "User group invalid"));
             return;
         }
+        JSONObject group = findGroup(groupName);
+        boolean verified = "true".equals(request.optString("verified"));
+        if (group.has("oAuthSettings") && !verified) {
+            // a single sign-on group: the app signs in at the OpenID provider first
+            respond(exchange, 200, new JSONObject().put("userName", request.optString("userName")).put("groupName", groupName)
+                    .put("key", UUID.randomUUID().toString()).put("authType", "2")
+                    .put("oAuthSettings", group.getJSONObject("oAuthSettings").toString()));
+            return;
+        }
         JSONArray users = directory.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             JSONObject user = users.getJSONObject(i);
@@ -86,6 +98,9 @@ public class SignInServer {
             }
             if (user.has("errorCode")) {
                 respond(exchange, 401, error(user.getInt("errorCode"), "Refused"));
+            } else if (verified && group.has("oAuthSettings")) {
+                // signed in at the OpenID provider, which the app reports as verified
+                respond(exchange, 200, profile(user).put("oAuthLoginSucceeded", "1"));
             } else if (!encrypt(user.getString("password")).equals(request.optString("passWord").trim())) {
                 respond(exchange, 401, error(9, "Invalid credentials"));
             } else {

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.velriria.mobileclient.filesync.FileService;
+import com.velriria.mobileclient.login.AuthStateManager;
 import com.velriria.mobileclient.sync.SyncService;
 
 import org.apache.cordova.CordovaActivity;
@@ -87,6 +88,7 @@ public final class TestSupport {
         clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
         clearStatic(WorkManagerImpl.class, "sDefaultInstance");
         WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        clearStatic(AuthStateManager.class, "_instance");
         clearStatic(DatabaseHelper.class, "_instance");
         DatabaseHelper.initInstance(RuntimeEnvironment.getApplication());
         return DatabaseHelper.getInstance();
