@@ -21,12 +21,9 @@ import com.velriria.mobileclient.authentication.Preferences;
 import com.velriria.mobileclient.authentication.UserProfile;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standins.CommServer;
 import standins.SignInServer;
 
 /** Helpers shared by the tests. */
@@ -51,6 +53,21 @@ public final class TestSupport {
             writer.write(new JSONObject(settings).toString());
         }
         VelririaApplication.loadExternalSettings();
+    }
+
+    /**
+     * Leaves user 42 signed in, with the communication server reached through the device's
+     * settings, and opens the container with the app's services bound.
+     */
+    public static ActivityVelririaGap containerWithServer(CommServer comm) throws Exception {
+        Map<String, String> settings = new HashMap<>();
+        settings.put("commserver", comm.getBaseUrl());
+        settings.put("syncinterval", "1");
+        useExternalSettings(settings);
+        VelririaApplication.setSetting("userid", "42");
+        freshStart();
+        bindServices();
+        return startContainer().get();
     }
 
     public static SignInServer startSignInServer() throws Exception {

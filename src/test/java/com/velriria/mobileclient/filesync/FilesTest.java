@@ -18,14 +18,11 @@ import com.velriria.mobileclient.ActivityVelririaGap;
 import com.velriria.mobileclient.RecordingCallback;
 import com.velriria.mobileclient.TestSupport;
 import com.velriria.mobileclient.Utils;
-import com.velriria.mobileclient.VelririaApplication;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.cordova.PluginResult;
@@ -55,14 +52,7 @@ public class FilesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         comm = new CommServer();
-        Map<String, String> settings = new HashMap<>();
-        settings.put("commserver", comm.getBaseUrl());
-        settings.put("syncinterval", "1");
-        TestSupport.useExternalSettings(settings);
-        VelririaApplication.setSetting("userid", "42");
-        TestSupport.freshStart();
-        TestSupport.bindServices();
-        activity = TestSupport.startContainer().get();
+        activity = TestSupport.containerWithServer(comm);
         folder = new File(Utils.getSDCardVelririaFolder(app));
     }
 

@@ -12,9 +12,7 @@ import android.location.LocationManager;
 import com.velriria.mobileclient.ActivityVelririaGap;
 import com.velriria.mobileclient.RecordingCallback;
 import com.velriria.mobileclient.TestSupport;
-import com.velriria.mobileclient.VelririaApplication;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -41,13 +39,9 @@ public class GpsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         comm = new CommServer();
-        TestSupport.useExternalSettings(Collections.singletonMap("commserver", comm.getBaseUrl()));
-        VelririaApplication.setSetting("userid", "42");
-        TestSupport.freshStart();
-        TestSupport.bindServices();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        activity = TestSupport.startContainer().get();
+        activity = TestSupport.containerWithServer(comm);
     }
 
     @After

@@ -10,13 +10,11 @@ import android.os.SystemClock;
 import com.velriria.mobileclient.ActivityVelririaGap;
 import com.velriria.mobileclient.RecordingCallback;
 import com.velriria.mobileclient.TestSupport;
-import com.velriria.mobileclient.VelririaApplication;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -47,12 +45,8 @@ public class NativeLoggingTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         app = RuntimeEnvironment.getApplication();
         comm = new CommServer();
-        TestSupport.useExternalSettings(Collections.singletonMap("commserver", comm.getBaseUrl()));
-        VelririaApplication.setSetting("userid", "42");
-        TestSupport.freshStart();
-        TestSupport.bindServices();
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
-        activity = TestSupport.startContainer().get();
+        activity = TestSupport.containerWithServer(comm);
         logging = TestSupport.plugin(activity, "NativeLogging");
         File logs = new File(app.getExternalFilesDir(null), "logs");
         logs.mkdirs();

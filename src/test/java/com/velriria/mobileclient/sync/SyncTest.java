@@ -26,9 +26,7 @@ import com.velriria.mobileclient.authentication.UserProfile;
 import com.velriria.mobileclient.lifecycle.AppLifecycleListener;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.cordova.CordovaPlugin;
@@ -61,17 +59,9 @@ public class SyncTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         comm = new CommServer();
-        Map<String, String> settings = new HashMap<>();
-        settings.put("commserver", comm.getBaseUrl());
-        settings.put("syncinterval", "1");
-        settings.put("commtimeout", "5");
-        TestSupport.useExternalSettings(settings);
-        VelririaApplication.setSetting("userid", "42");
         VelririaApplication.setSetting("usertoken", "token-42");
         AppLifecycleListener.AppIsInBackground = false;
-        TestSupport.freshStart();
-        TestSupport.bindServices();
-        activity = TestSupport.startContainer().get();
+        activity = TestSupport.containerWithServer(comm);
         sync = TestSupport.plugin(activity, "SyncPlugin");
         // the web app subscribes to these first
         data = call("subscribeDataArrived");
