@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import com.velriria.mobileclient.ActivityVelririaGap;
 import com.velriria.mobileclient.RecordingCallback;
 import com.velriria.mobileclient.TestSupport;
+import com.velriria.mobileclient.VelririaApplication;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -73,6 +74,7 @@ public class GpsTest {
         waitFor(() -> !shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
         shadowOf(locationManager).simulateLocation(location(52.37, 4.89));
         shadowOf(locationManager).simulateLocation(location(52.38, 4.90));
+        waitFor(() -> VelririaApplication.hasSetting("LastGpsSyncDate"));
 
         call("SyncPlugin", "sync", new JSONArray()).waitForResult(1);
         List<JSONObject> positions = comm.messages("42").stream()

@@ -123,8 +123,8 @@ public class SyncTest {
         waitFor(() -> statuses(status).size() > finished);
 
         call("disable").waitForResult(1);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        waitFor(() -> !VelririaApplication.getSettingBoolean("isSyncRunning"));
         int afterDisable = statuses(status).size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Thread.sleep(300);
