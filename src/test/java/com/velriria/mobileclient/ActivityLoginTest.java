@@ -1,6 +1,5 @@
 package com.velriria.mobileclient;
 
-import static com.velriria.mobileclient.TestSupport.waitFor;
 import static com.velriria.mobileclient.TestSupport.waitForDialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -80,16 +78,7 @@ public class ActivityLoginTest {
 
     /** Waits for the container to be started and returns the user it was started with. */
     private UserProfile waitForContainer(ActivityLogin activity) throws Exception {
-        Intent[] started = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            while (next != null && !ActivityVelririaGap.class.getName().equals(next.getComponent().getClassName())) {
-                next = shadowOf(activity).getNextStartedActivity();
-            }
-            started[0] = next;
-            return next != null;
-        });
-        return new UserProfile(started[0].getStringExtra("loggedInUser"));
+        return new UserProfile(TestSupport.waitForStarted(activity, ActivityVelririaGap.class).getStringExtra("loggedInUser"));
     }
 
     private void cacheProfile(String password, long lastLogin) {

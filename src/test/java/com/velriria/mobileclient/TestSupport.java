@@ -2,6 +2,7 @@ package com.velriria.mobileclient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
@@ -85,6 +86,21 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         throw new AssertionError("condition not reached in time");
+    }
+
+    /** Waits until the activity starts one of the given type and returns its intent. */
+    public static Intent waitForStarted(Activity from, Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next = shadowOf(from).getNextStartedActivity(); next != null; next = shadowOf(from).getNextStartedActivity()) {
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Waits for the message of the next dialog Utils.showDialog shows. */

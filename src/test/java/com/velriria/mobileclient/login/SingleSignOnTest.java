@@ -1,6 +1,5 @@
 package com.velriria.mobileclient.login;
 
-import static com.velriria.mobileclient.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -101,23 +100,9 @@ public class SingleSignOnTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, view);
     }
 
-    private static Intent waitForStarted(Activity from, Class<?> type) throws Exception {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            for (Intent next = shadowOf(from).getNextStartedActivity(); next != null; next = shadowOf(from).getNextStartedActivity()) {
-                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     /** Signs in at the provider as the browser would and returns the login screen the redirect opens. */
     private ActivityLogin signInAtProvider(ActivityLogin login) throws Exception {
-        Intent management = waitForStarted(login, AuthorizationManagementActivity.class);
+        Intent management = TestSupport.waitForStarted(login, AuthorizationManagementActivity.class);
         ActivityController<AuthorizationManagementActivity> flow = Robolectric.buildActivity(AuthorizationManagementActivity.class, management).setup();
         Intent authorization = shadowOf(flow.get()).getNextStartedActivity();
         assertEquals("com.example.browser", authorization.getPackage());
@@ -135,7 +120,7 @@ public class SingleSignOnTest {
     }
 
     private static UserProfile waitForContainer(ActivityLogin login) throws Exception {
-        return new UserProfile(waitForStarted(login, ActivityVelririaGap.class).getStringExtra("loggedInUser"));
+        return new UserProfile(TestSupport.waitForStarted(login, ActivityVelririaGap.class).getStringExtra("loggedInUser"));
     }
 
     @Test
