@@ -60,7 +60,7 @@ public final class TestSupport {
      * Leaves user 42 signed in, with the communication server reached through the device's
      * settings, and opens the container with the app's services bound.
      */
-    public static ActivityVelririaGap containerWithServer(CommServer comm) throws Exception {
+    public static ActivityController<ActivityVelririaGap> containerWithServer(CommServer comm) throws Exception {
         Map<String, String> settings = new HashMap<>();
         settings.put("commserver", comm.getBaseUrl());
         settings.put("syncinterval", "1");
@@ -68,7 +68,7 @@ public final class TestSupport {
         VelririaApplication.setSetting("userid", "42");
         freshStart();
         bindServices();
-        return startContainer().get();
+        return startContainer();
     }
 
     public static SignInServer startSignInServer() throws Exception {
@@ -127,9 +127,13 @@ public final class TestSupport {
         return DatabaseHelper.getInstance();
     }
 
-    /** Creates the app's services and lets bindService hand out their binders, as the host does. */
+    /**
+     * Creates the app's services and lets bindService hand out their binders, as the host does;
+     * as on a device, unbinding does not report a disconnection.
+     */
     public static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (Class<? extends Service> type : Arrays.asList(SyncService.class, FileService.class)) {
             Intent intent = new Intent(app, type);
             Service service = Robolectric.buildService(type, intent).create().get();

@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 
 import org.apache.cordova.PluginResult;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,7 +53,7 @@ public class FilesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         comm = new CommServer();
-        activity = TestSupport.containerWithServer(comm);
+        activity = TestSupport.containerWithServer(comm).get();
         folder = new File(Utils.getSDCardVelririaFolder(app));
     }
 
@@ -181,6 +182,10 @@ public class FilesTest {
         String pdf = call("DocumentScannerPlugin", "createpdf").waitForResult(1).getStrMessage();
         try (PDDocument document = PDDocument.load(new File(Utils.toggleRootPath(pdf, false)))) {
             assertEquals(2, document.getNumberOfPages());
+            PDFTextStripper text = new PDFTextStripper();
+            text.setStartPage(2);
+            assertEquals("2", text.getText(document).trim());
+            assertEquals(1, document.getPage(1).getResources().getXObjectNames().spliterator().getExactSizeIfKnown());
         }
 
         call("DocumentScannerPlugin", "clean").waitForResult(1);

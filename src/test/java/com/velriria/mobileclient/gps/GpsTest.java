@@ -42,7 +42,7 @@ public class GpsTest {
         comm = new CommServer();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        activity = TestSupport.containerWithServer(comm);
+        activity = TestSupport.containerWithServer(comm).get();
     }
 
     @After

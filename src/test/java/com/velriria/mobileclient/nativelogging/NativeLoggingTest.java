@@ -46,7 +46,7 @@ public class NativeLoggingTest {
         app = RuntimeEnvironment.getApplication();
         comm = new CommServer();
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
-        activity = TestSupport.containerWithServer(comm);
+        activity = TestSupport.containerWithServer(comm).get();
         logging = TestSupport.plugin(activity, "NativeLogging");
         File logs = new File(app.getExternalFilesDir(null), "logs");
         logs.mkdirs();

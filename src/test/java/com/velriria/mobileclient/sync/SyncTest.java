@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standins.CommServer;
 
@@ -48,6 +49,7 @@ public class SyncTest {
 
     private Application app;
     private CommServer comm;
+    private ActivityController<ActivityVelririaGap> container;
     private ActivityVelririaGap activity;
     private CordovaPlugin sync;
     private RecordingCallback data;
@@ -61,7 +63,8 @@ public class SyncTest {
         comm = new CommServer();
         VelririaApplication.setSetting("usertoken", "token-42");
         AppLifecycleListener.AppIsInBackground = false;
-        activity = TestSupport.containerWithServer(comm);
+        container = TestSupport.containerWithServer(comm);
+        activity = container.get();
         sync = TestSupport.plugin(activity, "SyncPlugin");
         // the web app subscribes to these first
         data = call("subscribeDataArrived");
@@ -175,6 +178,18 @@ public class SyncTest {
         }
         assertEquals(CommServer.VERSION, VelririaApplication.getSetting("serverVersion"));
         assertEquals("{\"value\":0}", call("getOutboundQueueCount").waitForResult(1).getMessage());
+    }
+
+    @Test
+    public void requestsMadeWhileUnboundRunOnceTheServiceIsBound() throws Exception {
+        container.pause();
+        RecordingCallback send = call("send", new JSONObject().put("messageType", "MSG_WhilePaused").put("messageContents", new JSONObject()));
+        Thread.sleep(200);
+        assertEquals(PluginResult.Status.NO_RESULT.ordinal(), send.results.get(0).getStatus());
+
+        container.resume();
+        syncNow();
+        assertTrue(sentTypes().contains("MSG_WhilePaused"));
     }
 
     @Test
