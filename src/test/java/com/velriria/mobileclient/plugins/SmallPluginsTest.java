@@ -121,7 +121,7 @@ public class SmallPluginsTest {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertEquals(ok(), call("NativeView", "stopSpinner").getStatus());
-        assertFalse(spinner.isShowing());
+        TestSupport.waitFor(() -> !spinner.isShowing());
         assertEquals(PluginResult.Status.ERROR.ordinal(), call("NativeView", "fly").getStatus());
     }
 
