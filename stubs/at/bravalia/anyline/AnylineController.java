@@ -72,10 +72,6 @@ public class AnylineController {
         return listener;
     }
 
-    public AnylineBaseView.AnylineImageProvider getImageProvider() {
-        return imageProvider;
-    }
-
     public boolean isCancelOnResult() {
         return cancelOnResult;
     }
@@ -86,10 +82,6 @@ public class AnylineController {
 
     public String getBundlePath() {
         return bundlePath;
-    }
-
-    public String getScript() {
-        return script;
     }
 
     public Object getStartVariable(String name) {

@@ -66,10 +66,6 @@ public class AnylineBaseView extends FrameLayout {
         scanning = false;
     }
 
-    public boolean isScanning() {
-        return scanning;
-    }
-
     public void releaseCamera() {
         scanning = false;
     }

@@ -13,8 +13,4 @@ public class CameraFeatures {
     public void setFocusMode(FocusMode focusMode) {
         this.focusMode = focusMode;
     }
-
-    public FocusMode getFocusMode() {
-        return focusMode;
-    }
 }

@@ -16,8 +16,4 @@ public class Reporter {
     public void setDebugReportingOn(boolean on) {
         debugReportingOn = on;
     }
-
-    public boolean isDebugReportingOn() {
-        return debugReportingOn;
-    }
 }

@@ -22,10 +22,6 @@ public class AnylineImage {
         return bitmap.getWidth();
     }
 
-    public int getHeight() {
-        return bitmap.getHeight();
-    }
-
     @Override
     public AnylineImage clone() {
         return new AnylineImage(bitmap.copy(bitmap.getConfig(), false));

@@ -61,10 +61,6 @@ public abstract class AnylineBaseModuleView<T> extends AnylineBaseView implement
         this.cropRect = cropRect;
     }
 
-    public Rect getCropRect() {
-        return cropRect;
-    }
-
     public void setCancelOnResult(boolean cancelOnResult) {
         isCancelOnResult = cancelOnResult;
     }
@@ -82,10 +78,6 @@ public abstract class AnylineBaseModuleView<T> extends AnylineBaseView implement
         flashCounts[1] = offCount;
         flashCounts[2] = minCount;
         flashCounts[3] = maxCount;
-    }
-
-    public int[] getLevelsForAutoFlash() {
-        return flashLevels.clone();
     }
 
     protected void resetLightLevelCounter() {
@@ -107,10 +99,6 @@ public abstract class AnylineBaseModuleView<T> extends AnylineBaseView implement
 
     protected void drawShape(List<PointF> points, int strokeColor, int strokeWidth, int fillColor, int cornerRadius) {
         shapes.add(points);
-    }
-
-    public List<List<PointF>> getDrawnShapes() {
-        return shapes;
     }
 
     protected void clearDrawing() {

@@ -11,13 +11,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 public class FusedLocationProviderClient {
 
     private final LocationManager locationManager;
-    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     public FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -25,19 +22,11 @@ public class FusedLocationProviderClient {
 
     public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         LocationListener listener = location -> callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
-        listeners.put(callback, listener);
         for (String provider : locationManager.getProviders(true)) {
             if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
                 continue;
             }
             locationManager.requestLocationUpdates(provider, request.getFastestInterval(), 0f, listener, looper);
-        }
-    }
-
-    public void removeLocationUpdates(LocationCallback callback) {
-        LocationListener listener = listeners.remove(callback);
-        if (listener != null) {
-            locationManager.removeUpdates(listener);
         }
     }
 }
