@@ -171,6 +171,7 @@ public class ActivityVelririaGap extends CordovaActivity {
 	 */
 	private HashMap<String,String> tryToParseParametersIfStartedByUrl(Intent intent) {
 		HashMap<String, String> parameters = new HashMap<>();
+		_fmpMapsProfile = null;
 		if (intent != null) {
 			try {
 				Uri launchedUri = intent.getData();

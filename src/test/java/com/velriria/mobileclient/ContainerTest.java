@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -79,9 +80,9 @@ public class ContainerTest {
         TestSupport.plugin(activity, "FmpMapsPlugin").execute("subscribeOpenWork", new JSONArray(), openWork);
         waitFor(() -> appointment.results.size() == 1 && openWork.results.size() == 1);
 
+        Uri appointmentLink = Uri.parse("https://apps.velriria.mobileclient.com/?activitytypeid=7&assettypeid=8&asset=A-9");
         controller.pause();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://apps.velriria.mobileclient.com/?activitytypeid=7&assettypeid=8&asset=A-9")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, appointmentLink));
         controller.resume();
         JSONObject started = new JSONObject(appointment.waitForResult(1).getMessage());
         assertEquals("7", started.getString("activitytypeid"));
@@ -94,6 +95,13 @@ public class ContainerTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("fmp360://apps.velriria.mobileclient.com/open?"
                 + Uri.encode("[{\"externalid\":\"E-1\",\"sourceurl\":\"https://maps.service.example\"}]"))));
         assertEquals("E-1", new JSONObject(openWork.waitForResult(1).getStrMessage()).getString("externalid"));
+
+        // an appointment link after a maps link reaches the appointment subscriber again
+        controller.pause();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, appointmentLink));
+        controller.resume();
+        assertEquals("A-9", new JSONObject(appointment.waitForResult(2).getMessage()).getString("asset"));
+        assertEquals(1, openWork.results.stream().filter(r -> r.getStatus() == PluginResult.Status.OK.ordinal()).count());
     }
 
     @Test

@@ -7,9 +7,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -114,24 +119,40 @@ public final class TestSupport {
     /**
      * The host keeps static singletons from one test's application to the next: drops them and
      * sets them up for this test's application as its onCreate does, so broadcasts reach only this
-     * test's receivers, work runs in this application and the database is opened anew.
+     * test's receivers, work runs in this application, the database is opened anew, file paths
+     * are this application's and the process lifecycle counts this test's activities from none.
      */
     public static DatabaseHelper freshStart() throws Exception {
-        clearStatic(LocalBroadcastManager.class, "mInstance");
-        clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
-        clearStatic(WorkManagerImpl.class, "sDefaultInstance");
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManager.getInstance(RuntimeEnvironment.getApplication());
-        clearStatic(AuthStateManager.class, "_instance");
-        clearStatic(DatabaseHelper.class, "_instance");
+        setStatic(AuthStateManager.class, "_instance", null);
+        setStatic(DatabaseHelper.class, "_instance", null);
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
         DatabaseHelper.initInstance(RuntimeEnvironment.getApplication());
+        Object processLifecycle = ProcessLifecycleOwner.get();
+        setField(processLifecycle, "mStartedCounter", 0);
+        setField(processLifecycle, "mResumedCounter", 0);
+        setField(processLifecycle, "mPauseSent", true);
+        setField(processLifecycle, "mStopSent", true);
         return DatabaseHelper.getInstance();
     }
 
+    /** Creates the manifest's content providers, as a device does when the app's process starts. */
+    public static void createContentProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
+    }
+
     /**
-     * Creates the app's services and lets bindService hand out their binders, as the host does;
-     * as on a device, unbinding does not report a disconnection.
+     * Creates the manifest's content providers and the app's services and lets bindService hand
+     * out their binders, as the host does; as on a device, unbinding does not report a disconnection.
      */
-    public static void bindServices() {
+    public static void bindServices() throws Exception {
+        createContentProviders();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (Class<? extends Service> type : Arrays.asList(SyncService.class, FileService.class)) {
@@ -168,9 +189,15 @@ public final class TestSupport {
         return appView(activity).getPluginManager().getPlugin(name);
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
+    }
+
+    private static void setField(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 }

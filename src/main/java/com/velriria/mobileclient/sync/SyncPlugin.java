@@ -166,7 +166,7 @@ public class SyncPlugin extends CordovaPlugin implements ServiceConnection
 
                     queueItem[0].Action = "startAppointment";
                     queueItem[0].Args = jsonArr;
-                    queueItem[0].Callback = callback;
+                    queueItem[0].Callback = _callbackNewIntent;
 
                     _queue.add(queueItem[0]);
 
@@ -354,7 +354,7 @@ public class SyncPlugin extends CordovaPlugin implements ServiceConnection
 
 				PluginResult result = new PluginResult(PluginResult.Status.OK,jsonObject);
 				result.setKeepCallback(true); // Keep callback
-				_callbackNewIntent.sendPluginResult(result);
+				return result;
 			} catch (JSONException e) {
 			}
 		}
@@ -542,7 +542,7 @@ public class SyncPlugin extends CordovaPlugin implements ServiceConnection
 						{
 							cordova.getActivity().runOnUiThread(new Runnable() {
 							    public void run() {								
-									handleExecute(item.Action, item.Args, item.Callback);
+									item.Callback.sendPluginResult(handleExecute(item.Action, item.Args, item.Callback));
 								}
 						    });
 						}					

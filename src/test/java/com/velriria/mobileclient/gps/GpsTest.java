@@ -2,12 +2,17 @@ package com.velriria.mobileclient.gps;
 
 import static com.velriria.mobileclient.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.work.impl.background.systemjob.SystemJobService;
 
 import com.velriria.mobileclient.ActivityVelririaGap;
 import com.velriria.mobileclient.RecordingCallback;
@@ -15,6 +20,7 @@ import com.velriria.mobileclient.TestSupport;
 import com.velriria.mobileclient.VelririaApplication;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.cordova.PluginResult;
@@ -56,11 +62,13 @@ public class GpsTest {
         return callback;
     }
 
-    private static Location location(double latitude, double longitude) {
+    /** A fix taken minutes after the start, past the fastest interval that the worker asks for. */
+    private static Location location(double latitude, double longitude, int minutes) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(TimeUnit.MINUTES.toNanos(minutes));
         return location;
     }
 
@@ -72,9 +80,12 @@ public class GpsTest {
 
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         waitFor(() -> !shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
-        shadowOf(locationManager).simulateLocation(location(52.37, 4.89));
-        shadowOf(locationManager).simulateLocation(location(52.38, 4.90));
+        shadowOf(locationManager).simulateLocation(location(52.37, 4.89, 1));
         waitFor(() -> VelririaApplication.hasSetting("LastGpsSyncDate"));
+        shadowOf(locationManager).simulateLocation(location(52.38, 4.90, 4));
+        shadowOf(Looper.getMainLooper()).idle();
+        // WorkManager repeats the work through its job service
+        assertTrue(app.getPackageManager().getServiceInfo(new ComponentName(app, SystemJobService.class), 0).enabled);
 
         call("SyncPlugin", "sync", new JSONArray()).waitForResult(1);
         List<JSONObject> positions = comm.messages("42").stream()

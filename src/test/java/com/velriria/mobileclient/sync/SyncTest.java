@@ -23,9 +23,9 @@ import com.velriria.mobileclient.TestSupport;
 import com.velriria.mobileclient.VelririaApplication;
 import com.velriria.mobileclient.authentication.Preferences;
 import com.velriria.mobileclient.authentication.UserProfile;
-import com.velriria.mobileclient.lifecycle.AppLifecycleListener;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -62,7 +62,6 @@ public class SyncTest {
         app = RuntimeEnvironment.getApplication();
         comm = new CommServer();
         VelririaApplication.setSetting("usertoken", "token-42");
-        AppLifecycleListener.AppIsInBackground = false;
         container = TestSupport.containerWithServer(comm);
         activity = container.get();
         sync = TestSupport.plugin(activity, "SyncPlugin");
@@ -184,10 +183,11 @@ public class SyncTest {
     public void requestsMadeWhileUnboundRunOnceTheServiceIsBound() throws Exception {
         container.pause();
         RecordingCallback send = call("send", new JSONObject().put("messageType", "MSG_WhilePaused").put("messageContents", new JSONObject()));
-        Thread.sleep(200);
+        waitFor(() -> send.results.size() == 1);
         assertEquals(PluginResult.Status.NO_RESULT.ordinal(), send.results.get(0).getStatus());
 
         container.resume();
+        assertEquals(PluginResult.Status.OK.ordinal(), send.waitForResult(1).getStatus());
         syncNow();
         assertTrue(sentTypes().contains("MSG_WhilePaused"));
     }
@@ -231,22 +231,26 @@ public class SyncTest {
 
     @Test
     public void backgroundArrivalsNotifyAndExpiredTokenReportsStatusSix() throws Exception {
-        AppLifecycleListener.AppIsInBackground = true;
         UserProfile expired = new UserProfile(new JSONObject().put("userName", "jdoe").put("timeToLive", "2000-01-01").toString());
         new Preferences(app).saveUserProfile(expired);
         RecordingCallback status = call("subscribeSyncStatus");
+        call("enable").waitForResult(1);
+        waitFor(() -> statuses(status).contains(6) && statuses(status).contains(5));
+
+        container.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         comm.feed("42",
                 message("w1", "MSG_WO", "Messages", row("wo1", "Work", "order")),
                 message("m1", "MSG_MasterData", "Messages", row("msg1", "Meeting", "<p>Bring <b>tools</b></p>")),
                 message("m2", "MSG_MasterData", "Messages_Users", new JSONObject().put("Id", "mu1").put("Message_Id", "msg1").put("User_Id", "42")));
-        syncNow();
 
-        assertTrue(statuses(status).contains(6));
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        waitFor(() -> shadowOf(manager).getAllNotifications().size() >= 2);
-        List<String> texts = shadowOf(manager).getAllNotifications().stream()
-                .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))).collect(Collectors.toList());
-        assertTrue(texts.contains(app.getString(R.string.notification_calendar_item)));
-        assertTrue(texts.contains("Bring tools"));
+        List<String> texts = new ArrayList<>();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            texts.clear();
+            shadowOf(manager).getAllNotifications().forEach(n -> texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
+            return texts.contains(app.getString(R.string.notification_calendar_item)) && texts.contains("Bring tools");
+        });
     }
 }
