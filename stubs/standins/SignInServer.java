@@ -2,7 +2,8 @@
  * Stand-in for the sign-in services (authentication redirection and authentication), which are
  * servers of the product's back end: a JDK HttpServer on 127.0.0.1 with its groups and users from
  * a small JSON file (see signin-users.json beside this file).
- *   POST {base}/AuthenticationUrl  known group and pass phrase -> {"authURL": base}, else 400
+ *   POST {base}/AuthenticationUrl  known group with its pass phrase or its customerExternalId (the
+ *                                  customer of a launch link) -> {"authURL": base}, else 400
  *                                  with errorCode 4 (CustomerUnknown)
  *   POST {base}/signOn             known user with the right password -> 200 and the profile
  *                                  UserProfile reads; a user marked with an errorCode, a wrong
@@ -59,7 +60,8 @@ public class SignInServer {
             String path = exchange.getRequestURI().getPath();
             if (path.endsWith("/AuthenticationUrl")) {
                 JSONObject group = findGroup(request.optString("groupName"));
-                if (group != null && group.optString("passPhrase").equals(request.optString("passPhrase"))) {
+                if (group != null && (group.optString("passPhrase").equals(request.optString("passPhrase"))
+                        || group.optString("customerExternalId").equals(request.optString("customerExternalId")))) {
                     respond(exchange, 200, new JSONObject().put("authURL", getBaseUrl()));
                 } else {
                     respond(exchange, 400, error(4, "Customer unknown"));

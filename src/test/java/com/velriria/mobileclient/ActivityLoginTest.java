@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -140,6 +143,25 @@ public class ActivityLoginTest {
         UserProfile user = waitForContainer(activity);
         assertEquals(77, user.getInternalId());
         assertEquals(server.getBaseUrl(), new Preferences(app).getAuthUrl());
+    }
+
+    @Test
+    public void launchLinkLoginsGoThroughTheRedirectionForItsCustomerOrStraightOn() throws Exception {
+        Preferences prefs = new Preferences(app);
+        prefs.setAuthUrl("http://signon.invalid");
+        ActivityLogin linked = Robolectric.buildActivity(ActivityLogin.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://launch.app.example/?c=C-1001&overwrite=true"))).setup().get();
+        assertEquals(View.GONE, linked.findViewById(R.id.edtPassPhrase).getVisibility());
+        login(linked, "jdoe", "secret1", "acme", "");
+        assertEquals(42, waitForContainer(linked).getInternalId());
+        assertEquals(server.getBaseUrl(), prefs.getAuthUrl());
+
+        // signed off, overwrite=false keeps the saved authentication URL, whatever the customer
+        VelririaApplication.setSetting("userid", "");
+        ActivityLogin kept = Robolectric.buildActivity(ActivityLogin.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://launch.app.example/?c=unknown&overwrite=false"))).setup().get();
+        login(kept, "jdoe", "secret1", "acme", "");
+        assertEquals(42, waitForContainer(kept).getInternalId());
     }
 
     @Test

@@ -110,6 +110,15 @@ public class ArPluginTest {
         assertEquals("4006381333931", sources.getJSONObject(1).getString("value"));
         assertEquals(1, filled.getJSONArray("images").length());
         assertTrue(new File(filled.getJSONArray("images").getString(0)).length() > 0);
+
+        // the web app opens the scan image with the file opener
+        shadowOf(activity).clearNextStartedActivities();
+        RecordingCallback opened = new RecordingCallback(TestSupport.appView(activity));
+        TestSupport.plugin(activity, "FileOpener").execute("openFile", new JSONArray().put(filled.getJSONArray("images").getString(0)), opened);
+        opened.waitForResult(1);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
     }
 
     @Test
