@@ -25,7 +25,6 @@ import com.velriria.mobileclient.authentication.Preferences;
 import com.velriria.mobileclient.authentication.UserProfile;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -245,11 +244,10 @@ public class SyncTest {
                 message("m2", "MSG_MasterData", "Messages_Users", new JSONObject().put("Id", "mu1").put("Message_Id", "msg1").put("User_Id", "42")));
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        List<String> texts = new ArrayList<>();
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            texts.clear();
-            shadowOf(manager).getAllNotifications().forEach(n -> texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
+            List<String> texts = shadowOf(manager).getAllNotifications().stream()
+                    .map(n -> String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))).collect(Collectors.toList());
             return texts.contains(app.getString(R.string.notification_calendar_item)) && texts.contains("Bring tools");
         });
     }
