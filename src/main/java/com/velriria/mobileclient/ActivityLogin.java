@@ -328,6 +328,7 @@ public class ActivityLogin extends ActivityVelriria implements ServiceConnection
 	protected void onDestroy() {
 		Log.i(TAG,"OnDestroy");
 		super.onDestroy();
+		_executor.shutdown();
 		if(_commService != null) {
 			bindCommService();
 			_commService.stop();
@@ -689,6 +690,9 @@ public class ActivityLogin extends ActivityVelriria implements ServiceConnection
 						{
 							keyValueString = keyValueString.trim();
 							int separator = keyValueString.indexOf("=");
+							if (separator < 0) {
+								continue;
+							}
 							_urlQueryParameters.put(keyValueString.substring(0,separator), keyValueString.substring(separator + 1));
 							Log.i(TAG,"URL contains query parameter " + keyValueString.substring(0,separator) +
 									" : " + keyValueString.substring(separator + 1));
@@ -964,6 +968,7 @@ public class ActivityLogin extends ActivityVelriria implements ServiceConnection
         if (!_authStateManager.getCurrent().isAuthorized()) {
             final String message = "Authorization Code exchange failed"
                     + ((authException != null) ? authException.error : "");
+            runOnUiThread(() -> Utils.showDialog(this, message));
         } else {
             runOnUiThread(this::fetchUserInfo);
         }
@@ -986,7 +991,7 @@ public class ActivityLogin extends ActivityVelriria implements ServiceConnection
         {
             authenticateWithSSOinfo();
         }
-        else if(hasSetting && tmpUID == "")     // User id was cleared
+        else if(hasSetting && "".equals(tmpUID))     // User id was cleared
         {
             if(hasSSOandIsSignedOff())
             {
@@ -1014,7 +1019,7 @@ public class ActivityLogin extends ActivityVelriria implements ServiceConnection
         String authUrl;
 
         //If we have a user id proceed as normal
-        if(userID != "")
+        if(!"".equals(userID))
         {
             this._authManager.updateUserInfo(userID, groupName);
             authUrl = VelririaApplication.getSetting("authUrl");

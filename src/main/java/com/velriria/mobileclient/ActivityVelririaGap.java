@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.velriria.mobileclient.authentication.UserProfile;
 import com.velriria.mobileclient.fmpmapsintegration.FmpMapsProfile;
 
@@ -51,7 +53,7 @@ public class ActivityVelririaGap extends CordovaActivity {
 
                 if (notificationClicked.equals("true") && VelririaApplication.hasSetting("userid")) {
                     String userId = VelririaApplication.getSetting("userid");
-                    if (!userId.isEmpty()) {
+                    if (!userId.isEmpty() && _loggedInUser != null) {
                         Log.d(TAG, "NotificationClicked = true");
                         VelririaApplication.setSetting("NotificationClicked", "false");
 
@@ -119,7 +121,7 @@ public class ActivityVelririaGap extends CordovaActivity {
                     toIntent.setAction("FromFMPMapsOpenWork");
                 }
             }
-            sendBroadcast(toIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(toIntent);
 		} else if(!parameters.isEmpty()) {
 			String stractivitytypeid = parameters.get("activitytypeid");
 			String strassettypeid = parameters.get("assettypeid");
@@ -130,7 +132,7 @@ public class ActivityVelririaGap extends CordovaActivity {
 			toIntent.putExtra("activitytypeid", stractivitytypeid);
 			toIntent.putExtra("assettypeid", strassettypeid);
 			toIntent.putExtra("asset", strasset);
-			sendBroadcast(toIntent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(toIntent);
 		} else {
 			super.onNewIntent(intent);
 		}
@@ -210,6 +212,9 @@ public class ActivityVelririaGap extends CordovaActivity {
 
 							// Split the key and value
 							int pos = part.indexOf("=");
+							if (pos < 0) {
+								continue;
+							}
 							String key = part.substring(0, pos);
 							String value = part.substring(pos + 1);
 							parameters.put(key, value);

@@ -241,6 +241,7 @@ public class DatabaseHelper {
         while (cursor.moveToNext()) {
             result += cursor.getString(0);
         }
+        cursor.close();
         if (db != null) { db.close(); }
         return result;
     }

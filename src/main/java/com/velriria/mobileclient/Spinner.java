@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * One static dialog is shared by all activities, so starting a new spinner replaces any that is
  * showing.
@@ -13,6 +15,8 @@ public class Spinner {
 
     //A reference to the spinner dialog
     protected static ProgressDialog _spinnerDialog;
+    // Counts starts and stops: a posted start shows its dialog only if nothing came after it.
+    private static final AtomicInteger _requests = new AtomicInteger();
 
     /*-------------------------------------------------------------------------------------------------------------------
     * Public API to start spinner
@@ -52,10 +56,14 @@ public class Spinner {
 
         // From here until the runnable below runs on the UI thread, _spinnerDialog is null.
         _spinnerDialog = null;
+        final int request = _requests.incrementAndGet();
 
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (request != _requests.get()) {
+                    return;
+                }
                 try {
                     ProgressDialog pd = new ProgressDialog(act,R.style.FMP360AlertDialog);
                     // The dialog is indeterminate and cannot be cancelled by the user. If it is
@@ -77,6 +85,7 @@ public class Spinner {
     /////////////////// Stop spinner - Clean up as needed
     public static void stop() {
         Log.d("Spinner","_spinner stop");
+        _requests.incrementAndGet();
         // Does nothing when no spinner is showing.
         if (_spinnerDialog!=null) {
             _spinnerDialog.dismiss();

@@ -62,6 +62,9 @@ public class ContainerTest {
 
     @Test
     public void containerWithoutUserOpensTheLoginScreen() {
+        // also after a notification was tapped while a user id is kept
+        VelririaApplication.setSetting("NotificationClicked", "true");
+        VelririaApplication.setSetting("userid", "42");
         ActivityVelririaGap activity = Robolectric.buildActivity(ActivityVelririaGap.class).setup().get();
         assertEquals(ActivityLogin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());

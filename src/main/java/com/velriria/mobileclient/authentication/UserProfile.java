@@ -414,6 +414,10 @@ public class UserProfile {
 			deviceId = json.getString(JSON_DEVICEID);
 		}
 		
+		if (!json.isNull(JSON_VERIFIED)) {
+			verified = json.getString(JSON_VERIFIED);
+		}
+		
 		// Text that does not parse clears timeToLive.
 		if(json.has(JSON_TIMETOLIVE) && !json.isNull("timeToLive"))
 			try {

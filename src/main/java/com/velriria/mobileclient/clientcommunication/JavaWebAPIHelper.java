@@ -319,15 +319,15 @@ public class JavaWebAPIHelper {
         deviceId = Strings.isNullOrEmpty(deviceId) ? "" : deviceId;
         connection.setRequestProperty("deviceid", deviceId);
 
-        InputStream in = connection.getInputStream();
-        BufferedInputStream inputStream = new BufferedInputStream(in);
         int httpstatus = connection.getResponseCode();
         String serverVersion = connection.getHeaderField("fmp-version-header");
         // Records the version the server reports on every reply that carries the header, whatever
-        // the status.
+        // the status; reading the body of an error status then throws.
         if (serverVersion != null && !serverVersion.isEmpty()) {
             VelririaApplication.setSetting("serverVersion", serverVersion);
         }
+        InputStream in = connection.getInputStream();
+        BufferedInputStream inputStream = new BufferedInputStream(in);
 
         if (httpstatus != 200 && httpstatus != 202 && httpstatus != 204) {
             if (httpstatus != 401) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
@@ -50,9 +51,12 @@ public class DocumentScannerPlugin extends CordovaPlugin
                 public void run() {
                     PluginResult result = execute(action, args, callbackContext.getCallbackId());
                     callbackContext.sendPluginResult(result);
-                    // onActivityResult sends the scan outcome through this field, so an execute
-                    // call must have run before a scan result arrives.
-                    _callbackContext = callbackContext;
+                    // onActivityResult sends the scan outcome through this field, so it holds the
+                    // callback of the scan call.
+                    if (action.equals("scan"))
+                    {
+                        _callbackContext = callbackContext;
+                    }
                 }
             });
         }
@@ -237,6 +241,15 @@ public class DocumentScannerPlugin extends CordovaPlugin
         }
 
         return new PluginResult(PluginResult.Status.OK);
+    }
+
+    /**
+     * Cordova hands in a callback for the scan when the activity was recreated during it.
+     */
+    @Override
+    public void onRestoreStateForActivityResult(Bundle state, CallbackContext callbackContext)
+    {
+        _callbackContext = callbackContext;
     }
 
     /**

@@ -49,7 +49,7 @@ public class FileOpener extends CordovaPlugin
     }
 
     // функция, используемая кордовой для выполнения плагина
-    public PluginResult execute(String action, JSONArray args, String callbackId)
+    public synchronized PluginResult execute(String action, JSONArray args, String callbackId)
     {
         try
         {
@@ -119,6 +119,7 @@ public class FileOpener extends CordovaPlugin
         catch( Exception e )
         {
             Log.e("Utils.JSLog", String.format("Error opening file: %s", markerLocation), e);
+            throw new IOException(e.getMessage(), e);
         }
     }
 }

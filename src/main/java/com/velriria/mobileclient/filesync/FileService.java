@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.squareup.tape.QueueFile;
+import com.velriria.mobileclient.ActivityLogin;
 import com.velriria.mobileclient.FileServiceBinderBase;
 import com.velriria.mobileclient.R;
 import com.velriria.mobileclient.VelririaApplication;
@@ -25,6 +26,7 @@ import com.velriria.mobileclient.clientcommunication.JavaWebAPIHelper;
 import java.io.File;
 import java.io.IOException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FileService extends Service
@@ -141,8 +143,8 @@ public class FileService extends Service
 	{
 		Log.d(TAG, "FileService onCreate start.");
 		
-		Intent notificationIntent = new Intent(this, FileService.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		Intent notificationIntent = new Intent(this, ActivityLogin.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         
 		Notification notification = new NotificationCompat.Builder(this, "FMP360 Background Services")
         		.setSmallIcon(R.drawable.fmp360_notification_icon)
@@ -219,7 +221,10 @@ public class FileService extends Service
 		{
 			// Drops pending sync requests so none run against the queue after it is closed below.
 			_fileServiceThreadHandler.removeCallbacksAndMessages(null);
+			_fileServiceThreadHandler.getLooper().quitSafely();
 		}
+		// Stops the periodic timer, which onCreate starts again for a new service.
+		_fileSyncHandler.removeCallbacks(_syncRunnable);
 		
 		Log.d(TAG, "FileService onDestroy: close file queue.");
 		
@@ -571,6 +576,19 @@ public class FileService extends Service
 	    		return fileId;
 			}
 	    	
+	    	catch (JSONException ex)
+			{
+	    		Log.e(TAG, "FileServiceThreadHandler::GetFileIdFromQueue: malformed entry removed from queue: ", ex);
+	    		try
+	    		{
+	    			// A malformed head would otherwise block every later entry.
+	    			queue.remove();
+	    		}
+	    		catch (IOException e)
+	    		{
+	    			Log.e(TAG, "FileServiceThreadHandler::GetFileIdFromQueue: could not remove malformed entry: ", e);
+	    		}
+			}
 	    	catch (Exception ex)
 			{
 	    		Log.e(TAG, "FileServiceThreadHandler::GetFileIdFromQueue throwed an exception: ", ex);

@@ -464,7 +464,9 @@ public class FileSyncPlugin extends CordovaPlugin implements ServiceConnection {
 		if(compName.compareTo(componentName)==0)
 			_syncServiceConnection.setFileArrivedHandlerAttached(false);
 		// This is cleared for any disconnected component, so the next bindFileService creates a
-		// new file service connection and registers the receiver again.
+		// new file service connection and registers the receiver again. The receiver is removed
+		// here, so that it is registered only once.
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(_fileSyncResponse);
 		_fileServiceConnection = null;
 	}
 }

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -102,7 +104,8 @@ public class FmpMapsPlugin extends CordovaPlugin {
             }
         };
 
-        webView.getContext().registerReceiver(_fmpMapsReceiver, filter);
+        // The container sends these broadcasts inside the app only.
+        LocalBroadcastManager.getInstance(webView.getContext()).registerReceiver(_fmpMapsReceiver, filter);
 
     }
 
@@ -110,7 +113,7 @@ public class FmpMapsPlugin extends CordovaPlugin {
     public void onDestroy() {
         if (_fmpMapsReceiver != null) {
             try {
-                webView.getContext().unregisterReceiver(_fmpMapsReceiver);
+                LocalBroadcastManager.getInstance(webView.getContext()).unregisterReceiver(_fmpMapsReceiver);
             } catch (Exception e) {
                 Log.e(TAG, "Error unregistering network receiver: " + e.getMessage(), e);
             } finally {

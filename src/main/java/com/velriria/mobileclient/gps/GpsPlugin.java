@@ -66,6 +66,7 @@ public class GpsPlugin extends CordovaPlugin implements ServiceConnection {
                         result = execute(action, args, callbackContext.getCallbackId());
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        result = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
                     }
 
                     callbackContext.sendPluginResult(result);
@@ -83,7 +84,7 @@ public class GpsPlugin extends CordovaPlugin implements ServiceConnection {
         PluginResult result = null;
         JSONObject params = args.getJSONObject(0);
 
-        if (action.equalsIgnoreCase(ACTION_INIT_GPS) && !_initialized) {
+        if (action.equalsIgnoreCase(ACTION_INIT_GPS)) {
             startWorker(params.getInt("geoTaggingInterval"), params.getInt("administrationId"));
             result = new PluginResult(PluginResult.Status.OK);
         }else{

@@ -42,6 +42,8 @@ public class GpsWorker extends Worker implements LocationListener, GoogleApiClie
     private int _geoTaggingInterval = 300;
 
     private FusedLocationProviderClient mFusedLocationClient;
+    // The run whose location updates are active: each run takes over from the one before.
+    private static GpsWorker sActiveWorker;
 
 
     public GpsWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
@@ -88,6 +90,11 @@ public class GpsWorker extends Worker implements LocationListener, GoogleApiClie
         locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         Log.i(TAG,"RequestLocationUpdates: created locationRequest object, starting requestLocationUpdates from Google Play Services");
 
+        if (sActiveWorker != null) {
+            mFusedLocationClient.removeLocationUpdates(sActiveWorker.mLocationCallback);
+            sActiveWorker.unbindSyncService();
+        }
+        sActiveWorker = this;
         mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.getMainLooper());
 
         return Result.success();

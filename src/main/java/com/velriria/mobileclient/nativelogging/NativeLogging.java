@@ -38,7 +38,6 @@ import java.io.IOException;
 public class NativeLogging extends CordovaPlugin implements ServiceConnection {
 
     private static final String TAG = "NativeLogging";
-    private CallbackContext _callbackContext = null; // The callbackcontext from cordova
     private String _callbackIdNativeLogEvent; // The callbackID of callback for the nativeLogEvent
 
     private Context _context; // Application context
@@ -58,6 +57,8 @@ public class NativeLogging extends CordovaPlugin implements ServiceConnection {
         // Prepare the property for receiving the log line broadcasts
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_LOG");
+        // Removed first, so that repeated calls register the receiver only once.
+        LocalBroadcastManager.getInstance(this._context).unregisterReceiver(this._logReceiver);
         LocalBroadcastManager.getInstance(this._context).registerReceiver(this._logReceiver, intentFilter);
     }
 
@@ -65,6 +66,7 @@ public class NativeLogging extends CordovaPlugin implements ServiceConnection {
     public void onDestroy() {
         // Unregisters the receiver registered in setContext, on the same application context.
         LocalBroadcastManager.getInstance(_context).unregisterReceiver(_logReceiver);
+        unbindSyncService();
     }
 
     @Override
@@ -84,9 +86,6 @@ public class NativeLogging extends CordovaPlugin implements ServiceConnection {
                 public void run() {
                     PluginResult result = NativeLogging.this.execute(action, args, callbackContext.getCallbackId());
                     callbackContext.sendPluginResult(result);
-
-                    //store the callback context so we can pass data back to JS via events
-                    _callbackContext = callbackContext;
                 }
             });
             return true;
@@ -115,7 +114,7 @@ public class NativeLogging extends CordovaPlugin implements ServiceConnection {
 
                     // AsyncTask parameters are all Strings, so the flag travels as "true" or
                     // "false".
-                    new ASyncSender().execute(logFilePath, String.valueOf(shouldIncludeDatabase));
+                    new ASyncSender(callbackId).execute(logFilePath, String.valueOf(shouldIncludeDatabase));
                 }
 
                 // The callback stays open; ASyncSender.onPostExecute sends the final OK or ERROR.
@@ -189,6 +188,10 @@ public class NativeLogging extends CordovaPlugin implements ServiceConnection {
     }
 
     private void bindSyncService() {
+        // A connection that is already there is kept, so that it is bound only once.
+        if (_commService != null) {
+            return;
+        }
         _commService = new CommServiceConnection(this);
         Intent serviceIntent = _commService.getServiceIntent(_context);
         _context.bindService(serviceIntent, _commService, Context.BIND_AUTO_CREATE);
@@ -231,7 +234,7 @@ public class NativeLogging extends CordovaPlugin implements ServiceConnection {
                             if (_callbackIdNativeLogEvent != null) {
                                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, logMessage);
                                 pluginResult.setKeepCallback(true);
-                                _callbackContext.sendPluginResult(pluginResult);
+                                webView.sendPluginResult(pluginResult, _callbackIdNativeLogEvent);
                             }
                         }
                     });
@@ -244,6 +247,12 @@ public class NativeLogging extends CordovaPlugin implements ServiceConnection {
      * params[0] is the relative log path and params[1] is the include-database flag as text.
      */
     private class ASyncSender extends AsyncTask<String, Integer, Boolean> {
+        private final String _callbackId; // The callback of the call that started the upload
+
+        ASyncSender(String callbackId) {
+            _callbackId = callbackId;
+        }
+
         @Override
         protected Boolean doInBackground(String... params) {
             boolean success = false;
@@ -277,9 +286,9 @@ public class NativeLogging extends CordovaPlugin implements ServiceConnection {
                 // Runs on the UI thread and stops the spinner whatever the outcome.
                 Spinner.stop();
                 if (result)
-                    _callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
+                    webView.sendPluginResult(new PluginResult(PluginResult.Status.OK), _callbackId);
                 else
-                    _callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
+                    webView.sendPluginResult(new PluginResult(PluginResult.Status.ERROR), _callbackId);
             } catch (Exception e) {
                 Log.e(TAG, "Error : " + e.getMessage());
             }

@@ -1,5 +1,6 @@
 package com.velriria.mobileclient.nativeview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -165,7 +166,7 @@ public class NativeView extends CordovaPlugin {
                         Uri.parse(location));
                 cordova.getActivity().startActivity(intent);
             }
-            catch (JSONException ex) {
+            catch (JSONException | ActivityNotFoundException ex) {
                 return new PluginResult(PluginResult.Status.ERROR);
             }
         }

@@ -86,6 +86,9 @@ public class RegisterClient {
                     // set request headers
                     urlConnection.setRequestProperty("Accept", accept);
                     urlConnection.setRequestProperty("Content-type", contentType);
+                    if (authorizationHeader != null) {
+                        urlConnection.setRequestProperty("Authorization", authorizationHeader);
+                    }
 
                     byte[] outputInBytes = obj.toString().getBytes(StandardCharsets.UTF_8);
                     urlConnection.setDoOutput(true);

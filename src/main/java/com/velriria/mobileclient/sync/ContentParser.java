@@ -371,7 +371,7 @@ public class ContentParser {
 		String columnValue = "";
 		for (Iterator<?> iterator = tableObject.keys(); iterator.hasNext();) {
 			columnName = (String) iterator.next();
-			columnValue = tableObject.getString(columnName);
+			columnValue = tableObject.isNull(columnName) ? null : tableObject.getString(columnName);
 			
 			Log.d(TAG, "table: " + tableName + " column: " + columnName + " columnValue: " + columnValue);					
 			

@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,7 +133,8 @@ public class SyncLoggingHelper {
 
         File logFileToRead = new File(filePath);
 
-        char[] buf = null;
+        // A log that can't be read is sent empty.
+        char[] buf = new char[0];
 
         BufferedReader reader = null;
 
@@ -143,7 +145,9 @@ public class SyncLoggingHelper {
             buf = new char[size];
 
             reader = new BufferedReader(new InputStreamReader(fis));
-            reader.read(buf, 0, size);
+            int read = reader.read(buf, 0, size);
+            // The length is in bytes: only the characters read are kept.
+            buf = Arrays.copyOf(buf, Math.max(read, 0));
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Error reading log file (FileNotFoundExeption)", e);
         } catch (IOException e) {

@@ -64,7 +64,7 @@ public class SyncPlugin extends CordovaPlugin implements ServiceConnection
 	{
 		if (receiver != null) {
 			try {
-	            webView.getContext().unregisterReceiver(receiver);
+	            LocalBroadcastManager.getInstance(webView.getContext()).unregisterReceiver(receiver);
 	        } catch (Exception e) {
 	            Log.e(TAG, "Error unregistering register receiver: " + e.getMessage(), e);
 	        } finally {
@@ -169,10 +169,14 @@ public class SyncPlugin extends CordovaPlugin implements ServiceConnection
                     queueItem[0].Callback = _callbackNewIntent;
 
                     _queue.add(queueItem[0]);
-
+                    // With the service bound, nothing else drains the queue: run it now.
+                    if (_commService != null && _commService.getIsCommServiceBound()) {
+                        new ASyncExecutor().execute(_queue);
+                    }
                 }
             };
-			webView.getContext().registerReceiver(receiver, intentFilter);
+			// The container sends this broadcast inside the app only.
+			LocalBroadcastManager.getInstance(webView.getContext()).registerReceiver(receiver, intentFilter);
         }
 
 		// If service not bound yet, queue up requests, otherwise run request at once
@@ -336,6 +340,7 @@ public class SyncPlugin extends CordovaPlugin implements ServiceConnection
     		    catch (Exception ex) { Log.e(TAG, "Error : " + ex.getMessage()); }
             } else {
             	Log.e(TAG, "SyncPlugin called too early into Sync Service while getQueueCount. Sync will not be enabled!");
+            	return new PluginResult(PluginResult.Status.ERROR);
             }
 			
 		}
@@ -356,6 +361,8 @@ public class SyncPlugin extends CordovaPlugin implements ServiceConnection
 				result.setKeepCallback(true); // Keep callback
 				return result;
 			} catch (JSONException e) {
+				Log.e(TAG, "startAppointment needs three arguments: " + e.getMessage());
+				return new PluginResult(PluginResult.Status.JSON_EXCEPTION);
 			}
 		}
 
@@ -450,13 +457,14 @@ public class SyncPlugin extends CordovaPlugin implements ServiceConnection
 					//This message is for us, so let's create a callback according to the type
 					String syncStats = null;
 		        	CallbackContext callback = null;
-		        	if (action.equals("SyncServiceDataArrived")) {
+		        	// Without a subscriber the stats are kept for the first one.
+		        	if (action.equals("SyncServiceDataArrived") && _callbackDataArrived != null) {
 		        		callback = _callbackDataArrived;
 		        		synchronized(VelririaApplication.CumulativeSyncStats) {
 		        			syncStats = VelririaApplication.CumulativeSyncStats.toString();
 		        			VelririaApplication.ResetCumulativeSyncStats();
 		        		}
-		        	} else if (action.equals("SyncServicePriorityOrderArrived")) { 
+		        	} else if (action.equals("SyncServicePriorityOrderArrived") && _callbackPriorityOrderArrived != null) { 
 		        		callback = _callbackPriorityOrderArrived;
 		        		synchronized(VelririaApplication.NotificationStats) {
 		        			syncStats = VelririaApplication.NotificationStats.toString();
@@ -464,6 +472,9 @@ public class SyncPlugin extends CordovaPlugin implements ServiceConnection
 		        		}
 		        	} 	        
 		        		        	
+		        	if (callback == null) {
+		        		return;
+		        	}
 		        	final String finalSyncStats = syncStats;
 		        	final CallbackContext finalCallback = callback;
 		        	cordova.getActivity().runOnUiThread(new Runnable() {
@@ -488,7 +499,9 @@ public class SyncPlugin extends CordovaPlugin implements ServiceConnection
 					    public void run() {	
 						    PluginResult result = new PluginResult(PluginResult.Status.OK, finalJson);
 						    result.setKeepCallback(true);				
-							finalCallback.sendPluginResult(result);
+							if (finalCallback != null) {
+								finalCallback.sendPluginResult(result);
+							}
 						}
 					});	
 				}
@@ -504,7 +517,9 @@ public class SyncPlugin extends CordovaPlugin implements ServiceConnection
 					    public void run() {	
 						    PluginResult result = new PluginResult(PluginResult.Status.OK, finalBlacklist);
 						    result.setKeepCallback(true);				
-							finalCallback.sendPluginResult(result);
+							if (finalCallback != null) {
+								finalCallback.sendPluginResult(result);
+							}
 						}
 					});	
 				} catch (Exception ex) { Log.e(TAG, "Error : " + ex.getMessage()); }

@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.squareup.tape.QueueFile;
+import com.velriria.mobileclient.ActivityLogin;
 import com.velriria.mobileclient.ActivityNotificationHandler;
 import com.velriria.mobileclient.CommServiceBinder;
 import com.velriria.mobileclient.CommServiceConnection;
@@ -528,9 +529,9 @@ public class SyncService extends Service {
         // startForeground soon after. It is done here and again in onStartCommand, both with
         // notification id 2.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            Intent notificationIntent = new Intent(this, SyncService.class);
+            Intent notificationIntent = new Intent(this, ActivityLogin.class);
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                    PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Log.i(TAG, "Creating Notification for Sync Service");
             android.app.Notification notification = new NotificationCompat.Builder(this, "FMP360 Background Services")
@@ -621,6 +622,8 @@ public class SyncService extends Service {
         // Remove all queued sync processings.
         if (this._serviceThreadHandler != null)
             this._serviceThreadHandler.removeCallbacksAndMessages(null);
+        if (this._serviceThreadHandler != null)
+            this._serviceThreadHandler.getLooper().quitSafely();
 
         // Remove all delayed sync processings.
         if (this._syncHandler != null)
@@ -661,9 +664,9 @@ public class SyncService extends Service {
         super.onStartCommand(intent, flags, startId);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            Intent notificationIntent = new Intent(this, SyncService.class);
+            Intent notificationIntent = new Intent(this, ActivityLogin.class);
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                    PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Log.i(TAG, "Creating Notification for Sync Service");
             android.app.Notification notification = new NotificationCompat.Builder(this, "FMP360 Background Services")
@@ -1099,12 +1102,15 @@ public class SyncService extends Service {
             processed.put(messageType);
 
             // Prepare broadcast of cumulative sync stats to a listener that returns the db changes to the webview.
-            synchronized (VelririaApplication.CumulativeSyncStats) {
-                VelririaApplication.CumulativeSyncStats.put(processed);
-            }
+            // The run's array is added once; the stats after its first one are added to it.
+            if (processed.length() == 1) {
+                synchronized (VelririaApplication.CumulativeSyncStats) {
+                    VelririaApplication.CumulativeSyncStats.put(processed);
+                }
 
-            synchronized (VelririaApplication.NotificationStats) {
-                VelririaApplication.NotificationStats.put(processed);
+                synchronized (VelririaApplication.NotificationStats) {
+                    VelririaApplication.NotificationStats.put(processed);
+                }
             }
         }
     }
@@ -1262,7 +1268,7 @@ public class SyncService extends Service {
         public void sendJSON(JSONObject message) {
             if (message != null) {
                 String type = message.optString("messageType");
-                if (type == null)
+                if (type.isEmpty())
                     return;
 
                 // Get the message content as JSONArray, when it isn't; get it as JSONObject or return.

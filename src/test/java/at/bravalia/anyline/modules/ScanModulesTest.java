@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -160,11 +161,12 @@ public class ScanModulesTest {
         config.setTesseractLanguages("eng");
         helper.setAnylineOcrConfig(config);
         EnergyScanView view = new EnergyScanView(app, null);
-        helper.initAnyline("", new AnylineOcrBaseListener() {
+        AnylineOcrBaseListener listener = new AnylineOcrBaseListener() {
             public void onReport(String name, Object value) { reported.add(name); }
             public void onResult(AnylineOcrResult ocrResult) { result[0] = ocrResult; }
             public void onAbortRun(AnylineOcrError ocrError, String message) { error[0] = ocrError; }
-        }, null, view);
+        };
+        helper.initAnyline("", listener, null, view);
 
         AnylineController controller = helper.getAnylineController();
         assertEquals("anyline_ocr_grid", controller.getCmdFile());
@@ -189,6 +191,14 @@ public class ScanModulesTest {
         assertEquals(AnylineOcrError.NO_LINES_FOUND, error[0]);
         engine.onAbortRun(new RunFailure(4242, "other"));
         assertEquals(AnylineOcrError.OTHER, error[0]);
+
+        // without a view, the size and crop reports change nothing
+        AnylineOcrHelper viewless = new AnylineOcrHelper(app);
+        viewless.initAnyline("", listener);
+        AnylineListener viewlessEngine = viewless.getAnylineController().getListener();
+        viewlessEngine.onReportsVariable("$image", image(640));
+        viewlessEngine.onReportsVariable("$resizeWidth", 320);
+        viewlessEngine.onReportsVariable("$cropRect", new Rect(0, 0, 10, 10));
 
         AnylineOcrHelper.copyTrainedData(app, "settings.json", null);
         assertTrue(new File(app.getFilesDir(), "anyline/module_anyline_ocr/tessdata/settings.json").exists());

@@ -32,7 +32,7 @@ public class AuthenticationRulesTest {
                 .put("internalId", 42).put("urlToFileProvider", "https://files.service.example/a")
                 .put("fileProviderUrl", "https://files.service.example/b").put("maxDaysLoggedIn", "7")
                 .put("appConfigVersionNumber", "3").put("timeToLive", "2030-01-31").put("authType", "2")
-                .put("oAuthSettings", JSONObject.NULL);
+                .put("oAuthSettings", JSONObject.NULL).put("verified", "true");
 
         UserProfile copy = new UserProfile(new UserProfile(signOn.toString()).toJSONObject().toString());
 
@@ -45,6 +45,7 @@ public class AuthenticationRulesTest {
         assertEquals("2030-01-31", new SimpleDateFormat("yyyy-MM-dd").format(copy.getTimeToLive()));
         assertEquals("2", copy.getAuthType());
         assertNull(copy.getOAuthSettings());
+        assertEquals("true", copy.getVerified());
     }
 
     @Test

@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
 
 import com.pelrofen.imageprocessdemo.ImageScannerActivity;
+import com.velriria.mobileclient.ActivityLogin;
 import com.velriria.mobileclient.ActivityVelririaGap;
+import com.velriria.mobileclient.FileServiceConnection;
 import com.velriria.mobileclient.RecordingCallback;
 import com.velriria.mobileclient.TestSupport;
 import com.velriria.mobileclient.Utils;
@@ -87,14 +93,20 @@ public class FilesTest {
     @Test
     public void sendFileUploadsWithItsIdsAndRetriesAFailedUpload() throws Exception {
         RecordingCallback status = call("FileSyncPlugin", "subscribeOnFileStatusChanges");
+        // an entry without its path comes first in the queue
+        FileServiceConnection files = new FileServiceConnection();
+        app.bindService(files.getServiceIntent(app), files, Context.BIND_AUTO_CREATE);
+        files.sendFile(new JSONObject().put("fileId", "f0"));
         call("SyncPlugin", "enable").waitForResult(1);
         File photo = file("photos/p1.jpg", "jpeg bytes");
         assertEquals(PluginResult.Status.OK.ordinal(), call("FileSyncPlugin", "sendFile", new JSONObject().put("fileId", "f1")
                 .put("sourceFilePath", Utils.toggleRootPath(photo.getPath(), true)).put("activityId", "A1").put("quoteId", "Q1"))
                 .waitForResult(1).getStatus());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> statuses(status).contains(status("f1", 3)));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return statuses(status).contains(status("f1", 3));
+        });
         assertEquals(status("f1", 2), statuses(status).get(0));
         CommServer.Upload upload = comm.uploads("42").get(0);
         assertEquals("p1.jpg", upload.fileName);
@@ -112,6 +124,23 @@ public class FilesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> statuses(status).contains(status("f2", 3)));
         assertEquals("S9", comm.uploads("42").get(1).ids.get("AssetId"));
+
+        // the file service is killed and comes back, then the app resumes: each status comes once
+        FileSyncPlugin plugin = (FileSyncPlugin) TestSupport.plugin(activity, "FileSyncPlugin");
+        plugin.onServiceDisconnected(new ComponentName(app, FileService.class));
+        plugin.onResume(false);
+        call("FileSyncPlugin", "sendFile", new JSONObject().put("fileId", "f5")
+                .put("sourceFilePath", file("photos/p5.jpg", "fifth").getPath()).put("assetId", "S9")).waitForResult(1);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return statuses(status).contains(status("f5", 3));
+        });
+        assertEquals(1, statuses(status).stream().filter(status("f5", 3)::equals).count());
+
+        // tapping the service's notification opens the app
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ActivityLogin.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
     }
 
     @Test
@@ -162,10 +191,14 @@ public class FilesTest {
                 call("FileOpener", "openFile", new File(folder, "docs/none.pdf").getPath()).waitForResult(1).getStatus());
     }
 
-    private String scan() throws Exception {
+    /** Scans a page, while the given calls are made and answered, and returns its path. */
+    private String scan(String... callsDuringTheScan) throws Exception {
         RecordingCallback scan = call("DocumentScannerPlugin", "scan");
         ShadowActivity shadow = shadowOf(activity);
         waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+        for (String action : callsDuringTheScan) {
+            call("DocumentScannerPlugin", action).waitForResult(1);
+        }
         Intent request = shadow.getNextStartedActivityForResult().intent;
         Activity scanner = Robolectric.buildActivity(ImageScannerActivity.class, request).setup().get();
         shadow.receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
@@ -175,7 +208,7 @@ public class FilesTest {
     @Test
     public void scannedPagesBecomeOnePdfAndCleanRemovesThem() throws Exception {
         String first = scan();
-        String second = scan();
+        String second = scan("createpdf");
         assertTrue(first.startsWith("file://") && first.endsWith(".jpg"));
         assertTrue(Utils.fileExists(second));
 

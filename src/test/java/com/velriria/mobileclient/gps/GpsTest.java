@@ -76,7 +76,7 @@ public class GpsTest {
     public void workerSendsALocationOncePerInterval() throws Exception {
         JSONArray options = new JSONArray().put(new JSONObject().put("geoTaggingInterval", 900).put("administrationId", 5));
         assertEquals(PluginResult.Status.OK.ordinal(), call("GpsPlugin", "initializeGps", options).waitForResult(1).getStatus());
-        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), call("GpsPlugin", "initializeGps", options).waitForResult(1).getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), call("GpsPlugin", "initializeGps", options).waitForResult(1).getStatus());
 
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         waitFor(() -> !shadowOf(locationManager).getLocationUpdateListeners().isEmpty());

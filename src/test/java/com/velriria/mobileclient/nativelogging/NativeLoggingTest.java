@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.SystemClock;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.velriria.mobileclient.ActivityVelririaGap;
 import com.velriria.mobileclient.RecordingCallback;
@@ -48,6 +51,7 @@ public class NativeLoggingTest {
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         activity = TestSupport.containerWithServer(comm).get();
         logging = TestSupport.plugin(activity, "NativeLogging");
+        RecordingCallback.recordResultsSentByIdOf(logging);
         File logs = new File(app.getExternalFilesDir(null), "logs");
         logs.mkdirs();
         for (int daysAgo = 0; daysAgo < 2; daysAgo++) {
@@ -90,6 +94,31 @@ public class NativeLoggingTest {
         assertEquals(3, diagnostics.size());
         assertTrue(diagnostics.get(0).getJSONObject("Data").getJSONArray("JSLogs").getJSONObject(0).getString("Content").contains("&lt;log&gt;"));
         assertTrue(diagnostics.get(2).getJSONObject("Data").getString("ClientDB").length() > 100);
+    }
+
+    /** Waits until the call has answered, without running the main looper. */
+    private static void answered(RecordingCallback callback) throws InterruptedException {
+        while (callback.results.isEmpty()) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+    }
+
+    @Test
+    public void diagnosticsAndLogEventsReachTheCallOfTheirOwnAndBindOnce() throws Exception {
+        RecordingCallback diagnostics = call(logging, "sendDiagnosticsToServer", new JSONObject().put("showAlert", false)
+                .put("includeDatabase", false).put("logFilePath", "logs/"));
+        answered(diagnostics);
+        int bindings = shadowOf(app).getBoundServiceConnections().size();
+        RecordingCallback events = call(logging, "subscribeNativeLogEvent", new JSONObject());
+        answered(events);
+        assertEquals(PluginResult.Status.OK.ordinal(), diagnostics.waitForResult(1).getStatus());
+        call(logging, "getLogFiles", new JSONObject().put("logFilePath", "logs/")).waitForResult(1);
+        assertEquals(bindings, shadowOf(app).getBoundServiceConnections().size());
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_LOG").putExtra("LOG_MESSAGE", "line 1"));
+        assertEquals("line 1", events.waitForResult(1).getStrMessage());
+        assertEquals(2, events.results.size());
     }
 
     @Test

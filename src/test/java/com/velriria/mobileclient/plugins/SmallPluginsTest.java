@@ -12,11 +12,13 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.velriria.mobileclient.ActivityLogin;
 import com.velriria.mobileclient.ActivityVelririaGap;
 import com.velriria.mobileclient.RecordingCallback;
+import com.velriria.mobileclient.Spinner;
 import com.velriria.mobileclient.TestSupport;
 import com.velriria.mobileclient.VelririaApplication;
 
@@ -123,6 +125,14 @@ public class SmallPluginsTest {
         assertEquals(ok(), call("NativeView", "stopSpinner").getStatus());
         TestSupport.waitFor(() -> !spinner.isShowing());
         assertEquals(PluginResult.Status.ERROR.ordinal(), call("NativeView", "fly").getStatus());
+
+        // a spinner that a worker thread starts and stops before the screen shows it stays away
+        Thread worker = new Thread(() -> Spinner.start(activity, "Sending"));
+        worker.start();
+        worker.join();
+        Spinner.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -147,5 +157,8 @@ public class SmallPluginsTest {
         assertEquals(Intent.ACTION_VIEW, fallback.getAction());
         assertEquals("planner://open/42", fallback.getDataString());
         assertNull(fallback.getComponent());
+
+        shadowOf(app).checkActivities(true);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), call("NativeView", "navigate", json("location", "nowhere:42")).getStatus());
     }
 }

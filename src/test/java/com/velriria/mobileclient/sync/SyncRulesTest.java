@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.database.Cursor;
+
 import com.squareup.tape.QueueFile;
+import com.velriria.mobileclient.DatabaseHelper;
 import com.velriria.mobileclient.TestSupport;
 import com.velriria.mobileclient.clientcommunication.JavaWebAPIHelper;
 import com.velriria.mobileclient.clientcommunication.ReceiveResult;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -36,7 +42,7 @@ public class SyncRulesTest {
         TestSupport.freshStart();
         JSONArray data = new JSONArray()
                 .put(new JSONObject().put("id", "m1").put("type", "MSG_MasterData").put("messages", new JSONArray()
-                        .put(new JSONObject().put("type", "Messages").put("data", new JSONObject().put("Id", "A1").put("Subject", "x")))))
+                        .put(new JSONObject().put("type", "Messages").put("data", new JSONObject().put("Id", "A1").put("Subject", "x").put("Text", JSONObject.NULL)))))
                 .put(new JSONObject().put("id", "m2").put("type", "MSG_MasterData"))
                 .put(new JSONObject().put("id", "w1").put("type", "MSG_WO").put("messages", new JSONArray()))
                 .put(new JSONObject().put("id", "w2").put("type", "MSG_WO").put("messages", new JSONArray()
@@ -51,6 +57,10 @@ public class SyncRulesTest {
         assertTrue(parser.isSchemaUpdateMessage(data));
         assertNull(parser.getSchemaUpdateMessage(data));
         assertFalse(parser.isBlacklistMessage(data));
+        try (Cursor row = DatabaseHelper.getInstance().getDatabase().rawQuery("SELECT Text FROM Messages WHERE Id = ?", new String[]{"a1"})) {
+            assertTrue(row.moveToFirst());
+            assertTrue(row.isNull(0));
+        }
     }
 
     @Test
@@ -104,5 +114,17 @@ public class SyncRulesTest {
         } finally {
             comm.stop();
         }
+    }
+
+    @Test
+    public void diagnosticsKeepTheWebLogWhenTheNativeLogIsMissing() throws Exception {
+        String day = LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+        Files.write(folder.newFile("JSLog-" + day + ".log").toPath(), "web".getBytes());
+
+        JSONObject logs = new SyncLoggingHelper().collectLogging(new File(folder.getRoot(), "gone.txt").getPath(),
+                folder.getRoot().getPath() + "/", 1, false, SyncLoggingHelper.LoggingInclude.LOGS_ONLY);
+
+        assertEquals("web", logs.getJSONArray("JSLogs").getJSONObject(0).getString("Content"));
+        assertEquals("", logs.getJSONArray("NativeLogs").getJSONObject(0).getString("Content"));
     }
 }

@@ -64,8 +64,7 @@ public class SyncTest {
         container = TestSupport.containerWithServer(comm);
         activity = container.get();
         sync = TestSupport.plugin(activity, "SyncPlugin");
-        // the web app subscribes to these first
-        data = call("subscribeDataArrived");
+        // the web app subscribes to these first; data arrived is subscribed in its test
         priority = call("subscribePriorityOrderArrived");
         schema = call("subscribeSchemaUpdateArrived");
         blacklist = call("subscribeBlacklistArrived");
@@ -202,12 +201,21 @@ public class SyncTest {
 
     @Test
     public void subscribersGetDataPriorityOrderSchemaUpdateAndBlacklist() throws Exception {
+        // data that arrives before the web app subscribes waits for it
+        comm.feed("42", message("m0", "MSG_MasterData", "Messages", row("a0", "S", "T")));
+        syncNow();
+        data = call("subscribeDataArrived");
         comm.feed("42", message("m1", "MSG_MasterData", "Messages", row("a1", "S", "T")));
+        comm.feed("42", message("m2", "MSG_MasterData", "Messages", row("a2", "S", "T")));
         syncNow();
 
-        JSONObject stats = new JSONArray(data.waitForResult(1).getStrMessage()).getJSONArray(0).getJSONObject(0);
+        JSONArray runs = new JSONArray(data.waitForResult(1).getStrMessage());
+        assertEquals("a0", runs.getJSONArray(0).getJSONObject(0).getJSONArray("Messages").getString(0));
+        assertEquals(2, runs.length());
+        JSONObject stats = runs.getJSONArray(1).getJSONObject(0);
         assertEquals("MSG_MasterData", stats.getString("MessageType"));
         assertEquals("a1", stats.getJSONArray("Messages").getString(0));
+        assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), call("startAppointment", "7", "8").waitForResult(1).getStatus());
 
         Robolectric.buildActivity(ActivityNotificationHandler.class,
                 new Intent(app, ActivityNotificationHandler.class).putExtra("SyncServiceSyncStats", "SyncServiceSyncStats")).setup();

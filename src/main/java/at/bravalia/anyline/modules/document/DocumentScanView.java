@@ -366,8 +366,13 @@ public class DocumentScanView extends AnylineBaseModuleView<DocumentResultListen
                     // capture the image
                     AnylineImage clone = lastCroppedImage.clone();
                     resultListener.onPreviewProcessingSuccess(clone);
-                    lastImage.release();
+                    if (lastImage != null)
+                    {
+                        lastImage.release();
+                    }
                     lastCroppedImage.release();
+                    lastImage = null;
+                    lastCroppedImage = null;
                     // Scanning stops before takePicture. The picture result then comes back
                     // through the PictureTakenListener, which starts PICTURE mode.
                     cancelScanning();
@@ -399,6 +404,10 @@ public class DocumentScanView extends AnylineBaseModuleView<DocumentResultListen
                         anylineController.setCancelOnResult(isCancelOnResult);
                         anylineController.setStartVariable("$isFullDoc", 0);
                         startWithMode(ProcessingMode.SCAN);
+                    }
+                    else
+                    {
+                        sensorManager.unregisterListener(sensorListener);
                     }
                 }
             }

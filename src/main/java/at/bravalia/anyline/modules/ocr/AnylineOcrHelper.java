@@ -118,10 +118,10 @@ public class AnylineOcrHelper {
                 if ("$resizeWidth".equals(variableName)) {
                     consumed = true;
 
-                    if (image != null) {
+                    if (image != null && anylineBaseView != null) {
                         // Maps the resized working width back to the image width, e.g. a 1280 wide
-                        // image with $resizeWidth 640 gives a scale of 2.0. Without an image yet,
-                        // the scale is left unchanged.
+                        // image with $resizeWidth 640 gives a scale of 2.0. Without an image or a
+                        // view, the scale is left unchanged.
                         float scale = image.getWidth() / NumUtil.asFloat(value);
                         ((AnylineBaseModuleView) anylineBaseView).setScale(scale);
                     }
@@ -129,7 +129,9 @@ public class AnylineOcrHelper {
 
                 if ("$cropRect".equals(variableName) && value instanceof Rect) {
                     consumed = true;
-                    ((AnylineBaseModuleView) anylineBaseView).setCropRect(((Rect) value));
+                    if (anylineBaseView != null) {
+                        ((AnylineBaseModuleView) anylineBaseView).setCropRect(((Rect) value));
+                    }
                 }
 
                 if ("$textRect".equals(variableName) && value instanceof Rect) {

@@ -146,7 +146,7 @@ public class AnyLineScanView extends AbstractArActivity implements CameraOpenLis
     private void saveAndSetImageFile(AnylineImage anylineFullImage) {
         FileOutputStream out = null;
         try {
-            String imageFullPath = ContextCompat.getExternalFilesDirs(context, null)[0].getAbsolutePath() + "/" + UUID.randomUUID() + ".png";
+            String imageFullPath = ContextCompat.getExternalFilesDirs(context, null)[0].getAbsolutePath() + "/" + UUID.randomUUID() + ".jpg";
             out = new FileOutputStream(imageFullPath);
             anylineFullImage.getBitmap().compress(Bitmap.CompressFormat.JPEG, 90, out);
             mapping.addImage(imageFullPath);
