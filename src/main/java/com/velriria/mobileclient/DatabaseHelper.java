@@ -251,8 +251,11 @@ public class DatabaseHelper {
         try {
             deleteDatabase();
             createDatabase();
-            _database = VelririaDatabase.openDatabase(_context, DB_PATHNAME, _dbk.toString(), null,
-                    0);
+            // Opened as at the start: with the key only when the database is encrypted.
+            if (VelririaApplication.getSetting("databaseencrypted").equalsIgnoreCase("true")) {
+                _database = VelririaDatabase.openDatabase(_context, DB_PATHNAME, _dbk.toString(), null,
+                        0);
+            } else _database = VelririaDatabase.openDatabase(_context, DB_PATHNAME, null, 0);
         } catch (Exception e) {
             Log.e(TAG,e.getMessage());
         }
