@@ -620,10 +620,10 @@ public class SyncService extends Service {
     @Override
     public void onDestroy() {
         // Remove all queued sync processings.
-        if (this._serviceThreadHandler != null)
+        if (this._serviceThreadHandler != null) {
             this._serviceThreadHandler.removeCallbacksAndMessages(null);
-        if (this._serviceThreadHandler != null)
             this._serviceThreadHandler.getLooper().quitSafely();
+        }
 
         // Remove all delayed sync processings.
         if (this._syncHandler != null)

@@ -192,13 +192,15 @@ public class ScanModulesTest {
         engine.onAbortRun(new RunFailure(4242, "other"));
         assertEquals(AnylineOcrError.OTHER, error[0]);
 
-        // without a view, the size and crop reports change nothing
+        // without a view, the size and crop reports change nothing and the run still ends in a result
         AnylineOcrHelper viewless = new AnylineOcrHelper(app);
         viewless.initAnyline("", listener);
         AnylineListener viewlessEngine = viewless.getAnylineController().getListener();
         viewlessEngine.onReportsVariable("$image", image(640));
         viewlessEngine.onReportsVariable("$resizeWidth", 320);
         viewlessEngine.onReportsVariable("$cropRect", new Rect(0, 0, 10, 10));
+        viewlessEngine.onFinishedWithOutput(new AnylineResult().put("text", "CD34"));
+        assertEquals("CD34", result[0].getText());
 
         AnylineOcrHelper.copyTrainedData(app, "settings.json", null);
         assertTrue(new File(app.getFilesDir(), "anyline/module_anyline_ocr/tessdata/settings.json").exists());
