@@ -37,9 +37,6 @@ public class ARMediaAdapter extends BaseAdapter
         String startingScene = parseArgsForOption(getOptions(), "startingscene");
         String userId = VelririaApplication.getSetting("userid");
         String commServer = VelririaApplication.getSetting("commserver");
-        // Must equal BaseAdapter.PLUGIN_RESULT_CODE, the only request code
-        // ArPlugin.onActivityResult handles.
-        final int PLUGIN_RESULT_CODE = 15000;
         final String MAPPING_CLASS_NAME = "com.inglobetechnologies.armedia.tracker.sdk.ARMedia3DTrackerUnityWrapper";
         final String PACKAGE_NAME = "com.velriria.unity";
         Gson gson = new Gson();

@@ -21,9 +21,6 @@ public class AnyLineAdapter extends BaseAdapter
     @Override
     public void startArView(CordovaInterface cordova, CordovaPlugin plugin, Context context) throws JSONException
     {
-        // Must match BaseAdapter.PLUGIN_RESULT_CODE so ArPlugin handles the returned result.
-        int PLUGIN_RESULT_CODE = 15000;
-
         Intent anylineIntent = new Intent(context, AnyLineScanView.class);
         // Reuses the scan activity if it is already on top instead of stacking another.
         anylineIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -132,7 +132,7 @@ public class AuthenticationClient extends AsyncTask<UserProfile, Void, Boolean> 
                     if (_user.getKey() != null && !_user.getKey().isEmpty()) {
                         boolReturnValue = true;
                     }
-                } else if (_httpStatusCode == 401) {   // unauthorized
+                } else if (_httpStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Log.i(TAG, "Httpstatus was not OK but: " + _httpStatusCode);
 
                     String result = Utils.convertStreamToString(conn.getErrorStream());
@@ -340,12 +340,12 @@ public class AuthenticationClient extends AsyncTask<UserProfile, Void, Boolean> 
      * @return
      */
     public LoginStatus getLoginStatus() {
-        if (_httpStatusCode == 504 || _loginStatus == LoginStatus.UNSUCCESSFUL_ALLOW_CACHED_CRED)
+        if (_httpStatusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || _loginStatus == LoginStatus.UNSUCCESSFUL_ALLOW_CACHED_CRED)
             return LoginStatus.UNSUCCESSFUL_ALLOW_CACHED_CRED;
 
         if (_httpStatusCode == HttpURLConnection.HTTP_OK)
             return LoginStatus.AUTHORIZED;
-        if (_httpStatusCode == 401)
+        if (_httpStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED)
             return LoginStatus.UNAUTHORIZED;
         if (getStatus() == Status.RUNNING)
             return LoginStatus.WAITING;

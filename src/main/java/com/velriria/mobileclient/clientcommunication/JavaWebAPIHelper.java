@@ -274,9 +274,9 @@ public class JavaWebAPIHelper {
         InputStream in = connection.getInputStream();
         BufferedInputStream inputStream = new BufferedInputStream(in);
         httpstatus = connection.getResponseCode();
-        if (httpstatus != 200 && httpstatus != 202 && httpstatus != 204)
+        if (httpstatus != HttpURLConnection.HTTP_OK && httpstatus != HttpURLConnection.HTTP_ACCEPTED && httpstatus != HttpURLConnection.HTTP_NO_CONTENT)
         {
-            if (httpstatus != 401)
+            if (httpstatus != HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 Log.e(TAG, String.format("%d (%s)", httpstatus,
                         Utils.convertStreamToString(connection.getErrorStream())));
@@ -329,8 +329,8 @@ public class JavaWebAPIHelper {
         InputStream in = connection.getInputStream();
         BufferedInputStream inputStream = new BufferedInputStream(in);
 
-        if (httpstatus != 200 && httpstatus != 202 && httpstatus != 204) {
-            if (httpstatus != 401) {
+        if (httpstatus != HttpURLConnection.HTTP_OK && httpstatus != HttpURLConnection.HTTP_ACCEPTED && httpstatus != HttpURLConnection.HTTP_NO_CONTENT) {
+            if (httpstatus != HttpURLConnection.HTTP_UNAUTHORIZED) {
                 Log.e(TAG, String.format("%d (%s)", httpstatus,
                         Utils.convertStreamToString(connection.getErrorStream())));
             } else {
@@ -339,7 +339,7 @@ public class JavaWebAPIHelper {
         } else {
             Log.i(TAG, "Httpstatus was OK: " + httpstatus);
         }
-        if (httpstatus == 200) {
+        if (httpstatus == HttpURLConnection.HTTP_OK) {
 
 
             try {
@@ -420,7 +420,7 @@ public class JavaWebAPIHelper {
         BufferedInputStream inputStream = new BufferedInputStream(in);
         int httpstatus = connection.getResponseCode();
         // A non-success status throws, so sendFile keeps the entry queued and retries it later.
-        if (httpstatus != 200 && httpstatus != 202 && httpstatus != 204) {
+        if (httpstatus != HttpURLConnection.HTTP_OK && httpstatus != HttpURLConnection.HTTP_ACCEPTED && httpstatus != HttpURLConnection.HTTP_NO_CONTENT) {
             Log.e(TAG, "Httpstatus was: " + String.format("%d (%s) (%s)", httpstatus,
                     Utils.convertStreamToString(connection.getInputStream()), Utils.convertStreamToString(connection.getErrorStream())));
             throw new Exception("Failed to process request. Httpstatus was: " + String.format("%d (%s)", httpstatus,

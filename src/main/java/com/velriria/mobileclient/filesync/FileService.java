@@ -172,11 +172,8 @@ public class FileService extends Service
 		
 		Log.d(TAG, "FileService onCreate create and start thread.");
 		
-		final int THREAD_PRIORITY_BACKGROUND = 10;
-		
-		// 10 is the platform's background thread priority. All uploads run one at a time on this
-		// single thread.
-		HandlerThread thread = new HandlerThread("FileServiceStartArguments", THREAD_PRIORITY_BACKGROUND);
+		// All uploads run one at a time on this single thread.
+		HandlerThread thread = new HandlerThread("FileServiceStartArguments", android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 		
 		// Status handler on the main looper. It must exist before the worker handler, which keeps

@@ -422,14 +422,14 @@ public class SyncPlugin extends CordovaPlugin implements ServiceConnection
 		    					{
 		    						//If the status has changed to finished syncing data
 		    						//Then stop listening to _callbackSyncNow					
-		    						if (status == 5)
+		    						if (status == CommServiceConnection.SYNC_STATUS_SYNC_FINISHED)
 		    						{
 		    							PluginResult result = new PluginResult(PluginResult.Status.OK);
 		    	                    	result.setKeepCallback(false);
 		    	                    	_callbackSyncNow.sendPluginResult(result);
 		    	                    	_callbackSyncNow = null;
 		    						}
-		    						else if (status == 4)
+		    						else if (status == CommServiceConnection.SYNC_STATUS_SYNC_FAILED)
 		    						{
 		    							PluginResult result = new PluginResult(PluginResult.Status.ERROR);
 		    	                    	result.setKeepCallback(false);

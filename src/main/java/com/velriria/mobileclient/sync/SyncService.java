@@ -104,7 +104,7 @@ public class SyncService extends Service {
     private final int MSG_SYNC = 3;
     private final int MSG_SYNC_STATUS = 5;
     private final int MSG_DATA_ARRIVED = 6;
-    private final int MSG_SCHEMA_AUPDATE_ARRIVED = 7;
+    private final int MSG_SCHEMA_UPDATE_ARRIVED = 7;
     private final int MSG_NEW_MESSAGE = 8;
     private final int MSG_BLACKLIST_ARRIVED = 9;
 
@@ -300,7 +300,7 @@ public class SyncService extends Service {
 
         if (schemaUpdateMsg) {
             android.os.Message msg = this._serviceHandler.obtainMessage();
-            msg.arg1 = MSG_SCHEMA_AUPDATE_ARRIVED;
+            msg.arg1 = MSG_SCHEMA_UPDATE_ARRIVED;
             Bundle msgData = new Bundle();
             msgData.putString("data", cp.getSchemaUpdateMessage(message).toString());
             msg.setData(msgData);
@@ -1016,7 +1016,7 @@ public class SyncService extends Service {
                     }
 
                     break;
-                case MSG_SCHEMA_AUPDATE_ARRIVED:
+                case MSG_SCHEMA_UPDATE_ARRIVED:
                     String data = msg.getData().getString("data");
                     Intent suIntent = new Intent("SyncServiceSchemaUpdateArrived");
                     suIntent.putExtra("SyncServiceSchemaUpdateArrivedData", data);
@@ -1158,11 +1158,10 @@ public class SyncService extends Service {
                                 if (IsTokenExpired()) {
                                     Log.w(TAG, "Your authentication token has been expired. Logging out.");
                                     // The sync continues after either status. These values are
-                                    // delivered to the main handler as arg2 of MSG_SYNC_STATUS. A
-                                    // completed run reports 5 and an exception reports 4.
-                                    sendStatus(6);
+                                    // delivered to the main handler as arg2 of MSG_SYNC_STATUS.
+                                    sendStatus(CommServiceConnection.SYNC_STATUS_SYNC_TOKENEXPIRED);
                                 } else {
-                                    sendStatus(2);
+                                    sendStatus(CommServiceConnection.SYNC_STATUS_SYNC_START);
                                 }
 
                                 // Retrieve settings before the send and receive process.
@@ -1188,7 +1187,7 @@ public class SyncService extends Service {
                                 handleFileQueue();
 
                                 _lastSuccessfulSync = new Date();
-                                sendStatus(5);
+                                sendStatus(CommServiceConnection.SYNC_STATUS_SYNC_FINISHED);
 
                                 // When more messages are available restart the sync after 500 ms to download immediately.
                                 if(result.MessagesAvailableOnServer > 0) {
@@ -1198,7 +1197,7 @@ public class SyncService extends Service {
                                     this.sendMessageDelayed(moreMsg, 500);
                                 }
                             } catch (Exception ex) {
-                                sendStatus(4);
+                                sendStatus(CommServiceConnection.SYNC_STATUS_SYNC_FAILED);
                                 Log.e(TAG, "Exception during sync", ex);
                             } finally {
                                 VelririaApplication.setSetting("isSyncRunning", false);
