@@ -114,7 +114,7 @@ public class ActivityLogin extends ActivityVelriria implements ServiceConnection
 			}
 		}
 
-		TextView tv = (TextView)findViewById(R.id.VersionNumber);
+		TextView tv = findViewById(R.id.VersionNumber);
 		tv.setText(getVersionNumber());
 
 		PermissionHelper.AskForAllPermissions(getApplicationContext(), this);
@@ -252,17 +252,17 @@ public class ActivityLogin extends ActivityVelriria implements ServiceConnection
 
 	private void initializeTexts() {
 
-		EditText edtUserName = (EditText) findViewById(R.id.edtUserName);
+		EditText edtUserName = findViewById(R.id.edtUserName);
 		String userName = _user.getUserName();
 		edtUserName.setText(userName);
 
-		EditText edtPassword = (EditText) findViewById(R.id.edtPassword);
+		EditText edtPassword = findViewById(R.id.edtPassword);
 		edtPassword.setText("");
 
-		EditText edtUserGroup = (EditText) findViewById(R.id.edtUserGroup);
+		EditText edtUserGroup = findViewById(R.id.edtUserGroup);
 		edtUserGroup.setText(_user.getGroupName());
 
-		Button loginButton = (Button) findViewById(R.id.btnLogin);
+		Button loginButton = findViewById(R.id.btnLogin);
 
 		if (userName != null && !userName.isEmpty()) {
 			edtPassword.requestFocus();
@@ -289,7 +289,7 @@ public class ActivityLogin extends ActivityVelriria implements ServiceConnection
 
 		String title = String.format("%s (%s%s)", getString(R.string.app_name), _versionName, "");
 
-		TextView tv = (TextView)findViewById(R.id.VersionNumber);
+		TextView tv = findViewById(R.id.VersionNumber);
 		tv.setText(getVersionNumber());
 
 		setTitle(title);
@@ -434,10 +434,10 @@ public class ActivityLogin extends ActivityVelriria implements ServiceConnection
 			}
 
 			if(_logOnAttempts < maxOfflineAttempts){
-				EditText tmpUserName = (EditText) findViewById(R.id.edtUserName);
-				EditText tmpPassword = (EditText) findViewById(R.id.edtPassword);
-				EditText tmpUserGroup = (EditText) findViewById(R.id.edtUserGroup);
-				EditText tmpPassPhrase = (EditText) findViewById(R.id.edtPassPhrase);
+				EditText tmpUserName = findViewById(R.id.edtUserName);
+				EditText tmpPassword = findViewById(R.id.edtPassword);
+				EditText tmpUserGroup = findViewById(R.id.edtUserGroup);
+				EditText tmpPassPhrase = findViewById(R.id.edtPassPhrase);
 
 				Boolean okToLoginUser = false;
 
@@ -600,7 +600,7 @@ public class ActivityLogin extends ActivityVelriria implements ServiceConnection
 		}
 
 		String authredirectionserviceurl = VelririaApplication.getSetting("authredirectionserviceurl");
-		if (Build.VERSION.SDK_INT <= 22)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			authredirectionserviceurl = VelririaApplication.getSetting("authredirectionserviceurl_lollipop");
 		}
@@ -821,7 +821,7 @@ public class ActivityLogin extends ActivityVelriria implements ServiceConnection
 		if ((_prefs != null && _prefs.getAuthUrl() != null) ||
 			(_urlQueryParameters != null && _urlQueryParameters.containsKey("c")))
 		{
-			EditText edittextPassphrase = (EditText) this.findViewById(R.id.edtPassPhrase);
+			EditText edittextPassphrase = this.findViewById(R.id.edtPassPhrase);
 			edittextPassphrase.setVisibility(View.GONE);
 		}
 	}
@@ -829,9 +829,9 @@ public class ActivityLogin extends ActivityVelriria implements ServiceConnection
 	private void optionallyHideUsernameAndPassword()
 	{
 		if (hasSSOandIsSignedOff()) {
-            EditText edittextUserName = (EditText) this.findViewById(R.id.edtUserName);
+            EditText edittextUserName = this.findViewById(R.id.edtUserName);
             edittextUserName.setVisibility(View.GONE);
-            EditText edittextPassword = (EditText) this.findViewById(R.id.edtPassword);
+            EditText edittextPassword = this.findViewById(R.id.edtPassword);
             edittextPassword.setVisibility(View.GONE);
         }
 	}

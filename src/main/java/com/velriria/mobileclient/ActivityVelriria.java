@@ -20,7 +20,7 @@ public abstract class ActivityVelriria extends AppCompatActivity {
         setContentView(R.layout.velriria);
         // Retrieve the specific layout content for this activity and add it to the content area in our Velriria layout.
         final int contentAreaLayoutId = getContentAreaLayoutId();
-        View.inflate(this, contentAreaLayoutId, (ViewGroup) findViewById(R.id.layContent));
+        View.inflate(this, contentAreaLayoutId, findViewById(R.id.layContent));
 	}
 
     /**

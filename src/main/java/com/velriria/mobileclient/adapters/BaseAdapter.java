@@ -82,8 +82,7 @@ public class BaseAdapter implements IArViewAdapter
         JSONObject js = options.getJSONObject("mapping");
         String mappingData = js.toString();
         Gson gson = new Gson();
-        ArMapping mapping = gson.fromJson(mappingData, ArMapping.class);
-        return mapping;
+        return gson.fromJson(mappingData, ArMapping.class);
     }
 
     /**

@@ -145,8 +145,7 @@ public class ArPlugin extends CordovaPlugin
     private IArViewAdapter getAdapterFromType(SupportedAdapters type, JSONObject options) throws UnsupportedArAdapterException
     {
         AdapterFactory factory = new AdapterFactory();
-        IArViewAdapter adapter = factory.getAdapter(type, options);
-        return adapter;
+        return factory.getAdapter(type, options);
     }
 
     // Get Adapter type

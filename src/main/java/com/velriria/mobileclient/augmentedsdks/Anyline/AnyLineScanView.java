@@ -43,7 +43,7 @@ public class AnyLineScanView extends AbstractArActivity implements CameraOpenLis
         checkFeaturesRequired();
         setContentView(R.layout.anyline_scan_meter);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        energyScanView = (EnergyScanView) findViewById(R.id.energy_scan_view);
+        energyScanView = findViewById(R.id.energy_scan_view);
         setCameraListeners();
         parseScanOrder();
         setStartingScanMode();
