@@ -20,7 +20,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -261,8 +260,6 @@ public class ActivityLogin extends ActivityVelriria implements ServiceConnection
 
 		EditText edtUserGroup = findViewById(R.id.edtUserGroup);
 		edtUserGroup.setText(_user.getGroupName());
-
-		Button loginButton = findViewById(R.id.btnLogin);
 
 		if (userName != null && !userName.isEmpty()) {
 			edtPassword.requestFocus();

@@ -2,7 +2,6 @@ package com.velriria.mobileclient;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 

@@ -177,12 +177,10 @@ public class ActivityVelririaGap extends CordovaActivity {
 		if (intent != null) {
 			try {
 				Uri launchedUri = intent.getData();
-				String launchedUrl = intent.getDataString();
 
 				if (launchedUri != null) {
 					String query = launchedUri.getQuery(); // "key1=value1&key2=value2"
 					String fmpPathActivity = launchedUri.getPath();
-					String userInfo = launchedUri.getUserInfo();
 
 					String host = launchedUri.getHost();
 

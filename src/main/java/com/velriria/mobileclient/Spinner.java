@@ -65,7 +65,6 @@ public class Spinner {
                     return;
                 }
                 try {
-                    ProgressDialog pd = new ProgressDialog(act,R.style.FMP360AlertDialog);
                     // The dialog is indeterminate and cannot be cancelled by the user. If it is
                     // cancelled in code, the listener clears the reference.
                     _spinnerDialog = ProgressDialog.show(act, title, msg, true, false, new DialogInterface.OnCancelListener() {

@@ -174,8 +174,6 @@ public class DocumentScannerPlugin extends CordovaPlugin
             BitmapFactory.decodeFile(path, options);
             int w = options.outWidth;
             int h = options.outHeight;
-            int maxSide = Math.max(w, h);
-            Double scale = 0.0;
             if (file.exists())
             {
                 pdfConvertUtil.newPage(800, 1000);
@@ -183,14 +181,14 @@ public class DocumentScannerPlugin extends CordovaPlugin
                 {
                     // For a landscape 1600x1200 image the height is 800*1200/1600 = 600, drawn
                     // full width at y = 400-300 = 100.
-                    int newWeight = 800 * h / w;
-                    pdfConvertUtil.drawImage(path, 0, 400 - newWeight / 2, 800, newWeight);
+                    int newHeight = 800 * h / w;
+                    pdfConvertUtil.drawImage(path, 0, 400 - newHeight / 2, 800, newHeight);
                 } else
                 {
                     // For a portrait 1200x1600 image the width is 600 and the height is fixed at
                     // 800, drawn at x = 400-300 = 100, y = 10.
-                    int newWeight = 800 * w / h;
-                    pdfConvertUtil.drawImage(path, 400 - newWeight / 2, 10, newWeight, 800);
+                    int newWidth = 800 * w / h;
+                    pdfConvertUtil.drawImage(path, 400 - newWidth / 2, 10, newWidth, 800);
                 }
             }
             pdfConvertUtil.setFont("freescan", 22);
